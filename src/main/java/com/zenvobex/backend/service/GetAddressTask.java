@@ -1,0 +1,8 @@
+package com.zenvobex.backend.service;
+
+public class GetAddressTask {
+
+	public GetAddressTask() {
+	}
+
+}
