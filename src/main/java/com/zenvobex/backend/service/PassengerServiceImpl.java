@@ -173,6 +173,11 @@ public class PassengerServiceImpl implements PassengerService {
 						sp.getString(STORAGE.CURRENCY, UNDEFINED),
 						sp.getBoolean(STORAGE.USEADMINCODE, false))
 				: null;
+				if (currentCredentials != null) {
+					currentCredentials.firstName = sp.getString(STORAGE.FIRSTNAME, UNDEFINED);
+					currentCredentials.lastName = sp.getString(STORAGE.LASTNAME, UNDEFINED);
+					currentCredentials.phone = sp.getString(STORAGE.PHONE, UNDEFINED);
+				}
 				
 				isToShowNotification = 	sp.contains(STORAGE.NOTIFICATION_SSD)? 
 						sp.getBoolean(STORAGE.NOTIFICATION_SSD, false)

@@ -76,6 +76,7 @@ public class BalanceProgramActivity extends UserFragmentActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.balance_program);
 
 		// Always keep setting the activity
 		PassengerMessageHandler.instance().setActivity(this);

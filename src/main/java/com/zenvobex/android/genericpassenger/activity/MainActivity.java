@@ -295,7 +295,7 @@ public class MainActivity extends UserFragmentActivity implements
 		default:
 			// Redirect
 			Intent intent = new Intent(this, ChooseAddressActivity.class);
-			intent.putExtra("addresses", addresses);
+			intent.putParcelableArrayListExtra("addresses", addresses);
 			intent.putExtra("is_choosing_destination", mIsChoosingDestination);
 			startActivity(intent);
 			this.finish();

@@ -38,6 +38,7 @@ public class MileageProgramActivity  extends UserFragmentActivity {
                 } else {
                     miles = String.valueOf(0);
                 }
+                mileageAmount.setText(miles);
 
 
             }

@@ -92,7 +92,7 @@ public class ProcessCreditCardActivity extends UserFragmentActivity {
 		PassengerMessageHandler.instance().setActivity(this);
 		// Assumes the launching intent carries an extras bundle.
 		Bundle extras = getIntent().getExtras();
-		mAmount = extras.getInt("amount");
+		mAmount = (int) extras.getDouble("amount");
 		mOpid = extras.getInt("opid");
 		Trip trip= extras.getParcelable("trip");
 		if(trip == null)
