@@ -89,6 +89,9 @@ public class RadioController implements Observer {
             }
             break;
         case ENCODING:
+            if (mRecorder.getIsRecording()) {
+                mRecorder.stopRecording();
+            }
             encodeAudio();
             break;
         case PLAYING:
