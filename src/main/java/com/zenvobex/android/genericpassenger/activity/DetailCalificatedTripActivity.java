@@ -37,7 +37,7 @@ public class DetailCalificatedTripActivity extends UserFragmentActivity
 	{
         super.onCreate(savedInstanceState);
         
-        setContentView(R.layout.detail_completed_trips);
+        setContentView(R.layout.detail_calificated_trips);
         
         Inject.into(this);
 

@@ -5,7 +5,7 @@
  * later time, stores it with its execution time, sets a device alarm and opens the programmed
  * trips list. Both build the same request from the Trip and send "NONE" when no payment reference
  * is given. On success each clears the shared Trip state, hides the activity's spinner and
- * finishes the activity; on failure only the caller's Runnable runs.
+ * finishes the activity; on failure the error is shown and the caller's Runnable runs.
  */
 package com.zenvobex.android.genericpassenger.trips;
 
@@ -82,8 +82,9 @@ public class TripBooker {
 
 					@Override
 					public void onError(Throwable ex) {
-						// Only the caller's callback runs here, so the spinner, the activity and
-						// the Trip state are left for it to handle.
+						// The error is shown; the spinner, the activity and
+						// the Trip state are left to the caller's callback.
+						activity.showError(ex);
 						onError.run();
 					}
 
@@ -126,6 +127,7 @@ public class TripBooker {
 
 					@Override
 					public void onError(Throwable ex) {
+						activity.showError(ex);
 						onError.run();
 					}
 
