@@ -185,6 +185,12 @@ public class CreateTripActivityController extends PassengerActivityController
      */
     public void createTrip()
     {
+        // A company with anticipated payment has the trip paid first; the card step books it.
+        if (userHasAnticipatedPayment())
+        {
+            getActivity().restartPayment(mTrip.getAmount(), OperationStatus.BEFORE_OPERATION.id());
+            return;
+        }
         connectToWebsocket();
 
         Runnable errorHandler = new Runnable()

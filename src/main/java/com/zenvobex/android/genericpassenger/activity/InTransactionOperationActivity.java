@@ -689,6 +689,9 @@ public class InTransactionOperationActivity extends UserFragmentActivity
 
     public void canceledTrip(){
         onTripStatusChanged();
+        datasource.open();
+        datasource.updateStatus(mOpId.toString(), "CANCELED");
+        datasource.close();
         // The dialog is only shown in the foreground and when no alert is already up, which avoids
         // stacking dialogs. In other cases only the status flag changes.
         if(inForeground() && !isShowingAlert()){
