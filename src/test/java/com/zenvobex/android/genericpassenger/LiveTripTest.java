@@ -70,7 +70,11 @@ public class LiveTripTest extends JobTest {
 	}
 
 	static Marker marker(Activity a, int icon) {
-		for (Marker m : map(a).getMarkers()) {
+		return marker(map(a), icon);
+	}
+
+	static Marker marker(GoogleMap map, int icon) {
+		for (Marker m : map.getMarkers()) {
 			if (m.getIcon().getResourceId() == icon) {
 				return m;
 			}
@@ -112,14 +116,12 @@ public class LiveTripTest extends JobTest {
 		WaitingForDriver waiting = (WaitingForDriver) host.current();
 		System.out.println("WAIT: " + host.screen());
 		// the pickup marker, then a nearby taxi from PullingTrips
-		LatLng pickup = marker(waiting, R.drawable.ic_map_user).getPosition();
+		GoogleMap waitingMap = map(waiting);
+		LatLng pickup = marker(waitingMap, R.drawable.ic_map_user).getPosition();
 		assertEquals(-34.6090, pickup.latitude, 1e-4);
-		boolean[] taxiSeen = {false};
-		host.await(() -> (taxiSeen[0] |= marker(waiting, R.drawable.ic_map_driver) != null)
-				|| host.current() instanceof InTransactionOperationActivity, 5000);
-		assertTrue("no taxi marker while waiting", taxiSeen[0]);
 
 		InTransactionOperationActivity live = awaitDriver();
+		assertNotNull("no nearby taxi shown while waiting", marker(waitingMap, R.drawable.ic_map_driver));
 		System.out.println("LIVE: " + host.screen());
 		assertEquals("ASSIGNEDTAXI", localStatus(opId));
 		assertTrue(host.await(() -> ((ImageView) host.view("driverPhoto")).getDrawable() instanceof BitmapDrawable, 3000));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zenvobex.android.genericpassenger.activity.CreateTripActivity;
 import com.zenvobex.android.genericpassenger.activity.InTransactionOperationActivity;
@@ -47,9 +48,12 @@ public class PaymentTest extends JobTest {
 		host.await(CreateTripActivity.class, 3000);
 		awaitText("$", 3000);
 		System.out.println("FORM: " + host.screen());
+		String shownCost = ((TextView) host.view("costDisplay")).getText().toString();
 		host.click("create");
 		ProcessCreditCardActivity card = host.await(ProcessCreditCardActivity.class, 5000);
-		System.out.println("CARD FORM: " + host.screen() + " amount " + card.getIntent().getDoubleExtra("amount", -1));
+		double amount = card.getIntent().getDoubleExtra("amount", -1);
+		System.out.println("CARD FORM: " + host.screen() + " amount " + amount);
+		assertTrue(shownCost + " / " + amount, amount > 0 && shownCost.contains(String.valueOf(amount).replace('.', ',')));
 		return card;
 	}
 
