@@ -241,8 +241,10 @@ public class LiveTripTest extends JobTest {
 		host.idle();
 		assertEquals("PENDING", BackendStandIn.tripStatus(opId));
 		host.advance(10000);
-		host.await(() -> host.stack.size() > 0 && host.stack.stream().filter(c -> c.get() instanceof WaitingForDriver).count() > 1
+		boolean[] reopened = {false};
+		host.await(() -> (reopened[0] |= host.stack.stream().filter(c -> c.get() instanceof WaitingForDriver).count() > 1)
 				|| host.current() instanceof InTransactionOperationActivity, 3000);
+		assertTrue("getOperation PENDING did not reopen the waiting screen", reopened[0]);
 		System.out.println("RECONNECT WAITING: " + host.screen() + " stack " + host.stack.size());
 		awaitDriver();
 		assertTrue(host.await(() -> "Your driver is waiting for you".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -265,6 +267,8 @@ public class LiveTripTest extends JobTest {
 		NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
 		System.out.println("NOTIFICATION: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+		assertEquals("A driver accepted your trip and is on the way.", shadowOf(n).getContentText());
+		assertTrue(host.current() instanceof WaitingForDriver);
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		// the notification's intent is the app's launcher intent: the device brings the app's task back to the front
 		Intent launcher = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
