@@ -84,6 +84,13 @@ public class Host {
 		}
 	}
 
+	/** Ends the app as the device does when it reclaims the process: every screen is destroyed. */
+	public void kill() {
+		while (!stack.isEmpty()) {
+			remove(stack.get(stack.size() - 1));
+		}
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -94,6 +101,10 @@ public class Host {
 		boolean moved = false;
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				// another app's screen (the dialer, the camera): not this host's to show
+				continue;
+			}
 			start(next);
 			moved = true;
 		}

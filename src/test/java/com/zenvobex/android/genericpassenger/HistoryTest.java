@@ -37,6 +37,7 @@ import com.zenvobex.android.genericpassenger.activity.MainActivity;
 import com.zenvobex.android.genericpassenger.activity.ProgrammedTripActivity;
 import com.zenvobex.android.genericpassenger.activity.ServiceProviderActivity;
 import com.zenvobex.android.genericpassenger.activity.WaitingForDriver;
+import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.sqlite.city.CityDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.city.CityDto;
 import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSource;
@@ -128,16 +129,20 @@ public class HistoryTest extends JobTest {
 		assertTrue(Trip.getInstance().getPet() && Trip.getInstance().getLuggage());
 	}
 
-	/** Job 2 (in progress): a trip the company cancels after the driver took it; its detail, driver dashes, order again. */
+	/** Job 2 (in progress): the app ends while the driver comes and the company cancels meanwhile; the row stays assigned. */
 	@Test
-	public void inTransactionDetailAfterTheCompanyCancels() {
+	public void inTransactionDetailOfATripLeftAssigned() {
 		signUp("Ines");
 		host.settle(1000);
 		long id = book(new String[0], "5");
 		host.await(InTransactionOperationActivity.class, 8000);
+		host.kill();
+		PassengerMessageHandler.mConnection.disconnect();
 		assertTrue(BackendStandIn.cancelByCompany(id));
-		assertTrue(host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
-		host.answer(DialogInterface.BUTTON_NEGATIVE);
+		host.launch();
+		host.await(MainActivity.class, 8000);
+		host.settle(500);
+		drawer(host, 0);
 		host.await(ListTripsActivity.class, 3000);
 		row(host, 0);
 		host.await(DetailInTransactionTripActivity.class, 3000);
