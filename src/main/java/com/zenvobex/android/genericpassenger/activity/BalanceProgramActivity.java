@@ -30,8 +30,8 @@ public class BalanceProgramActivity extends UserFragmentActivity
 		@Override
 		public void run()
 		{
-			// Stops once counter passes amount, so the last value shown is amount + 1.
-			if (counter > amount)
+			// Stops once counter reaches amount, so the last value shown is amount.
+			if (counter >= amount)
 			{
 				stopPolling();
 			} else
