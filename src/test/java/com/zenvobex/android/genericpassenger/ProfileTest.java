@@ -166,7 +166,7 @@ public class ProfileTest extends JobTest {
 		awaitText(host.app().getString(R.string.settings_add_photo_error), 3000);
 		assertTrue(host.current() instanceof SettingsActivity);
 		assertEquals("Rosalia", BackendStandIn.user(email).firstName);
-		assertEquals("Rosa Maria", PassengerServiceImpl.getInstance(host.app()).settings().firstName);
+		assertEquals("Rosa Maria", service().settings().firstName);
 		System.out.println("SAVE REFUSED: " + host.screen());
 	}
 
@@ -216,7 +216,7 @@ public class ProfileTest extends JobTest {
 		String miles = service().getMiles(null).miles;
 		assertTrue(Integer.parseInt(miles) > 0);
 		awaitText("| " + miles + " |", 3000);
-		assertEquals(miles, ((TextView) host.view("mileage_qty")).getText().toString());
+		assertEquals(miles, text("mileage_qty"));
 		System.out.println("MILEAGE: " + host.screen());
 	}
 
@@ -234,6 +234,33 @@ public class ProfileTest extends JobTest {
 		assertTrue(host.view("statisticsMenu").getVisibility() != View.VISIBLE);
 		route(calc, new LatLng(-34.6200, -58.3700), new LatLng(-34.6180, -58.3650));
 		System.out.println("ROUTE 2: " + host.screen());
+	}
+
+	@Test
+	public void calculatorRouteFailureShowsTheErrorAndStartsAgain() throws Exception {
+		signUp("Noa");
+		CalculatorTripActivity calc = (CalculatorTripActivity) host.start(new Intent(host.app(), CalculatorTripActivity.class));
+		LatLng a = new LatLng(-34.6037, -58.3816), b = new LatLng(-34.6100, -58.3900);
+		map(calc).moveCamera(CameraUpdateFactory.newLatLng(a));
+		awaitStreet(a);
+		host.click("originButton");
+		map(calc).moveCamera(CameraUpdateFactory.newLatLng(b));
+		awaitStreet(b);
+		// the directions service cannot be reached
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			host.click("destinationButton");
+			assertTrue(host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		System.out.println("ROUTE FAILED: " + host.screen());
+		assertTrue(host.view("statisticsMenu").getVisibility() != View.VISIBLE);
+		assertEquals(0, map(calc).getPolylines().size());
+		host.answer(DialogInterface.BUTTON_POSITIVE);
+		host.click("resetButton");
+		route(calc, a, b);
 	}
 
 	/*---------------------------------------------[ Steps ]-------------------------------------------------------*/
