@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +65,11 @@ public class Host {
 		}
 		if (!stack.isEmpty()) {
 			ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+			if (top.get().getClass() == type && singleTop(intent)) {
+				top.newIntent(intent);
+				idle();
+				return top.get();
+			}
 			top.pause().stop();
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
@@ -70,6 +77,18 @@ public class Host {
 		c.setup();
 		idle();
 		return c.get();
+	}
+
+	/** A singleTop activity on top gets the intent through onNewIntent, as the activity manager does. */
+	private boolean singleTop(Intent intent) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			return true;
+		}
+		try {
+			return app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	private void remove(ActivityController<? extends Activity> c) {
