@@ -102,6 +102,9 @@ public class AccountTest extends JobTest {
 		host.type("lastName", "Tester");
 		host.type("mEmail", taken);
 		host.type("password", "secret2");
+		host.type("phone", "123");
+		host.click("signUp");
+		assertEquals("The phone number is too short", errorOf("phone"));
 		host.type("phone", "1155551111");
 		host.click("signUp");
 		host.await(() -> errorOf("mEmail") != null, 5000);
@@ -177,6 +180,7 @@ public class AccountTest extends JobTest {
 		String email = signUp("Eva");
 		host = new Host();
 		Intent start = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
+		start.putExtra("programmedTrip", true);
 		start.putExtra("pendingAction", "driver/AcceptTrip");
 		start.putExtra("pendingActionParameters", "{\"opid\":7}");
 		host.start(start);
@@ -185,7 +189,13 @@ public class AccountTest extends JobTest {
 		assertEquals("driver/AcceptTrip", main.getIntent().getStringExtra("pendingAction"));
 		assertEquals("{\"opid\":7}", main.getIntent().getStringExtra("pendingActionParameters"));
 		assertEquals("7", main.getIntent().getStringExtra("opId"));
+		assertTrue(main.getIntent().getBooleanExtra("programmedTrip", false));
 		assertEquals(email, session().getString("email", null));
+		// The server refuses the saved password (changed elsewhere): the login entry instead.
+		BackendStandIn.user(email).password = "changed";
+		host = new Host();
+		host.launch();
+		host.await(LoginActivity.class, 8000);
 	}
 
 	@Test
