@@ -206,7 +206,6 @@ public class AccountTest extends JobTest {
 				.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(-34.6090, -58.3920)));
 		host.settle(1500);
 		host.click("addressButton");
-		android.view.ViewGroup box = (android.view.ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		host.type("0", "742");
 		host.answer(DialogInterface.BUTTON_POSITIVE);
 		host.await(com.zenvobex.android.genericpassenger.activity.CreateTripActivity.class, 3000);

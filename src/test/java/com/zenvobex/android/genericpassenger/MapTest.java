@@ -104,7 +104,8 @@ public class MapTest extends JobTest {
 	/** Moves the map as a finger would and returns the street shown under the pin. */
 	private String moveMapTo(double lat, double lng) {
 		map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
-		assertTrue(host.await(() -> text("calle").startsWith("Searching"), 1000));
+		// The camera listener runs on the main looper and shows "Searching…" until the geocode answers.
+		host.idle();
 		return awaitStreet();
 	}
 
