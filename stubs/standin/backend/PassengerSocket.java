@@ -107,7 +107,13 @@ final class PassengerSocket extends WebSocketServer {
 		String text = m.toString(), action = Maps.str(m, "action");
 		Set<WebSocket> set = sockets.get(u.id);
 		boolean sent = false;
-		if (set != null) for (WebSocket s : set) if (s.isOpen()) { s.send(text); sent = true; }
+		if (set != null) for (WebSocket s : set) {
+			try {
+				if (s.isOpen()) { s.send(text); sent = true; }
+			} catch (org.java_websocket.exceptions.WebsocketNotConnectedException e) {
+				// closed meanwhile: kept for the next connection, as when offline
+			}
+		}
 		if (!sent) outbox.computeIfAbsent(u.id, k -> new ConcurrentLinkedQueue<>()).add(text);
 		BackendStandIn.log("WS " + u.email + (sent ? " <- " : " (offline, kept) ") + action + (m.has("opid") ? " " + m.get("opid") : ""));
 	}

@@ -203,6 +203,36 @@ public class Host {
 		idle();
 	}
 
+	/** Taps the button on screen (or in its dialog) that shows the text. */
+	public void clickText(String text) {
+		android.widget.Button b = button(current().getWindow().getDecorView(), text);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (b == null && d != null && d.isShowing()) {
+			b = button(d.getWindow().getDecorView(), text);
+		}
+		if (b == null) {
+			throw new AssertionError("no button " + text + " on " + screen());
+		}
+		b.performClick();
+		idle();
+	}
+
+	private static android.widget.Button button(View v, String text) {
+		if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals(text)) {
+			return (android.widget.Button) v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				android.widget.Button b = button(g.getChildAt(i), text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
 	public void type(String idName, String text) {
 		View v = view(idName);
 		if (!(v instanceof EditText)) {

@@ -429,25 +429,6 @@ public class HistoryTest extends JobTest {
 
 	/** Taps the button showing the given text. */
 	static void tap(Host host, int text) {
-		String s = host.current().getString(text);
-		Button b = find(host.current().getWindow().getDecorView(), s);
-		assertNotNull("no button " + s + " on " + host.screen(), b);
-		b.performClick();
-		host.idle();
-	}
-
-	private static Button find(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
+		host.clickText(host.current().getString(text));
 	}
 }

@@ -31,7 +31,7 @@ public abstract class JobTest {
 
 	@Before
 	public void startApp() throws Exception {
-		System.setProperty("standin.driver.stepMillis", "300");
+		System.setProperty("standin.driver.stepMillis", "500");
 		StartApp.startServers();
 		// A new install: the app's singletons start empty, as in a fresh process.
 		Field f = PassengerServiceImpl.class.getDeclaredField("instance");

@@ -105,7 +105,7 @@ public class LiveTripTest extends JobTest {
 		host.await(CalificationStep2Activity.class, 3000);
 		System.out.println("RATE2: " + host.screen());
 		((RadioButton) host.view(radio)).setChecked(true);
-		clickText("Send rating");
+		host.clickText("Send rating");
 		host.await(MainActivity.class, 5000);
 	}
 
@@ -288,27 +288,5 @@ public class LiveTripTest extends JobTest {
 		assertNotNull("nothing dialled on " + host.screen(), call);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		return call.getDataString();
-	}
-
-	private void clickText(String text) {
-		Button b = findButton(host.current().getWindow().getDecorView(), text);
-		assertNotNull("no button " + text + " on " + host.screen(), b);
-		b.performClick();
-		host.idle();
-	}
-
-	private static Button findButton(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().contains(text)) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = findButton(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 }

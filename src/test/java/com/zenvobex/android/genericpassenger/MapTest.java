@@ -103,6 +103,9 @@ public class MapTest extends JobTest {
 
 	/** Moves the map as a finger would and returns the street shown under the pin. */
 	private String moveMapTo(double lat, double lng) {
+		// The screen's own first geocode (the device's position) answers before the finger moves.
+		awaitStreet();
+		host.settle(300);
 		map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
 		// The camera listener runs on the main looper and shows "Searching…" until the geocode answers.
 		host.idle();

@@ -162,7 +162,7 @@ public class ProfileTest extends JobTest {
 		BackendStandIn.expireSessions();
 		BackendStandIn.user(email).password = "changed";
 		host.type("mFirstName", "Rosa Maria");
-		tapText("Save");
+		host.clickText("Save");
 		awaitText(host.app().getString(R.string.settings_add_photo_error), 3000);
 		assertTrue(host.current() instanceof SettingsActivity);
 		assertEquals("Rosalia", BackendStandIn.user(email).firstName);
@@ -383,7 +383,7 @@ public class ProfileTest extends JobTest {
 	}
 
 	private void save() {
-		tapText("Save");
+		host.clickText("Save");
 		host.await(MainActivity.class, 5000);
 	}
 
@@ -481,28 +481,6 @@ public class ProfileTest extends JobTest {
 	private static int color(Bitmap b, double x, double y) {
 		int p = b.getPixel((int) (x * b.getWidth()), (int) (y * b.getHeight()));
 		return Color.red(p) > Color.blue(p) ? Color.RED : Color.BLUE;
-	}
-
-	private void tapText(String label) {
-		Button b = button(host.current().getWindow().getDecorView(), label);
-		assertNotNull("no button " + label + " on " + host.screen(), b);
-		b.performClick();
-		host.idle();
-	}
-
-	private static Button button(View v, String label) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(label)) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), label);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The device's media store: the gallery's content URI resolves to the picked file; file scans find nothing new. */
