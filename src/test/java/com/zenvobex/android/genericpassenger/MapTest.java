@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -283,6 +287,27 @@ public class MapTest extends JobTest {
 				Context.MODE_PRIVATE).getString("registrationKey", null)), 3000));
 		PassengerServiceImpl.getInstance(host.app()).restoreSession();
 		assertEquals(expected, PassengerServiceImpl.getInstance(host.app()).registrationKey());
+	}
+
+	/** A push while the app is closed becomes a notification; its tap opens the map, which shows the message. */
+	@Test
+	public void pushMessageShowsThroughItsNotification() throws Exception {
+		signUp("Wen");
+		host.kill();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		push.setPackage(host.app().getPackageName());
+		push.putExtra(MainActivity.PUSH_NOTIFICATION_MESSAGE, "Your driver is two blocks away");
+		// The device delivers it to the receiver the manifest declares (Robolectric registers none from a binary manifest).
+		ActivityInfo[] receivers = host.app().getPackageManager()
+				.getPackageInfo(host.app().getPackageName(), PackageManager.GET_RECEIVERS).receivers;
+		assertEquals(1, receivers.length);
+		((BroadcastReceiver) Class.forName(receivers[0].name).newInstance()).onReceive(host.app(), push);
+		host.idle();
+		NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		host.await(MainActivity.class, 5000);
+		assertEquals("Your driver is two blocks away", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
