@@ -281,13 +281,13 @@ public abstract class UserFragmentActivity extends DTFragmentActivity {
 	private String statusMessage(int status) {
 		switch (status) {
 		case 1:
-			return "Your session has expired. Please log in again.";
+			return getString(R.string.error_session_expired);
 		case 5:
 			return getString(R.string.error_no_connection_message);
 		case 109:
 			return getString(R.string.form_error_invalid_email_exist);
 		default:
-			return "The server could not complete the request (status " + status + ").";
+			return getString(R.string.error_server_status, status);
 		}
 	}
 
@@ -435,7 +435,7 @@ public abstract class UserFragmentActivity extends DTFragmentActivity {
 	public void showAmountConfirmationAlert(double amount, final int opid) {
 		String formattedAmount = NumberFormat.getCurrencyInstance(
 				CurrencyLocalizer.getLocale(getString(R.string.currency))).format(amount);
-		showChoice("Fare", "The driver set the fare at " + formattedAmount + ". Do you accept it?",
+		showChoice(getString(R.string.fare_confirmation_title), getString(R.string.fare_confirmation_message, formattedAmount),
 				getString(R.string.yes), getString(R.string.no), new DialogInterface.OnClickListener() {
 
 					@Override
@@ -505,7 +505,7 @@ public abstract class UserFragmentActivity extends DTFragmentActivity {
 	private void askForCvc(final double amount, final int opid, final UserProtocol.RecurringPaymentsResponse card) {
 		final EditText cvc = new EditText(this);
 		cvc.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-		cvc.setHint("CVC");
+		cvc.setHint(getString(R.string.stored_card_cvc_hint));
 		String number = card.cardNumber == null ? "" : card.cardNumber;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -521,7 +521,7 @@ public abstract class UserFragmentActivity extends DTFragmentActivity {
 				}
 			}
 		};
-		AlertDialog.Builder ad = buildAlert(null, "Pay with the card ending in " + number + "? Enter its CVC.", listener);
+		AlertDialog.Builder ad = buildAlert(null, getString(R.string.stored_card_message, number), listener);
 		ad.setView(cvc);
 		ad.setPositiveButton(getString(R.string.yes), new AlertListener(listener, 1));
 		ad.setNegativeButton(getString(R.string.no), new AlertListener(listener, 0));
@@ -543,6 +543,6 @@ public abstract class UserFragmentActivity extends DTFragmentActivity {
 	}
 
 	public void onPaymentError() {
-		showInfo("The payment could not be processed. Please try again.");
+		showInfo(getString(R.string.payment_error));
 	}
 }

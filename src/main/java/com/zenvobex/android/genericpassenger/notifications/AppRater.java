@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
+import com.zenvobex.android.genericpassenger.R;
+
 /**
  * "Rate this app" prompt. Each call counts one good experience; from the third one on it asks the
  * user to rate the app in the store. "Rate" opens the store page and, like "No, thanks", ends the
@@ -34,9 +36,9 @@ public class AppRater {
 		}
 
 		new AlertDialog.Builder(activity)
-				.setTitle("Rate this app")
-				.setMessage("If you enjoy this app, would you take a moment to rate it? Thanks for your support!")
-				.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
+				.setTitle(R.string.app_rater_title)
+				.setMessage(R.string.app_rater_message)
+				.setPositiveButton(R.string.app_rater_rate, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -49,14 +51,14 @@ public class AppRater {
 						}
 					}
 				})
-				.setNeutralButton("Later", new DialogInterface.OnClickListener() {
+				.setNeutralButton(R.string.app_rater_later, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						prefs.edit().putInt(KEY_COUNT, 0).commit();
 					}
 				})
-				.setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.app_rater_no, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
