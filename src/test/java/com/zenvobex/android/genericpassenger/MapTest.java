@@ -3,6 +3,7 @@ package com.zenvobex.android.genericpassenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zenvobex.android.genericpassenger.activity.BalanceProgramActivity;
 import com.zenvobex.android.genericpassenger.activity.ChooseAddressActivity;
 import com.zenvobex.android.genericpassenger.activity.CreateTripActivity;
+import com.zenvobex.android.genericpassenger.activity.InTransactionOperationActivity;
 import com.zenvobex.android.genericpassenger.activity.ListProgrammedTripsActivity;
 import com.zenvobex.android.genericpassenger.activity.ListTripsActivity;
 import com.zenvobex.android.genericpassenger.activity.MainActivity;
@@ -289,23 +291,40 @@ public class MapTest extends JobTest {
 		assertEquals(expected, PassengerServiceImpl.getInstance(host.app()).registrationKey());
 	}
 
-	/** A push while the app is closed becomes a notification; its tap opens the map, which shows the message. */
+	/**
+	 * A message-only push becomes a notification, also while the live trip screen is on show or after
+	 * it closed; its tap opens the map, which shows the message. A push with a status goes to the trip screen on show.
+	 */
 	@Test
 	public void pushMessageShowsThroughItsNotification() throws Exception {
 		signUp("Wen");
-		host.kill();
+		long opId = LiveTripTest.book(this, -34.6210, -58.3710, "12");
+		InTransactionOperationActivity live = host.await(InTransactionOperationActivity.class, 8000);
+		awaitText(" MIN", 2000);
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.setPackage(host.app().getPackageName());
-		push.putExtra(MainActivity.PUSH_NOTIFICATION_MESSAGE, "Your driver is two blocks away");
+		push.putExtra(MainActivity.PUSH_NOTIFICATION_MESSAGE, "Promo: free ride on Sunday");
 		// The device delivers it to the receiver the manifest declares (Robolectric registers none from a binary manifest).
 		ActivityInfo[] receivers = host.app().getPackageManager()
 				.getPackageInfo(host.app().getPackageName(), PackageManager.GET_RECEIVERS).receivers;
 		assertEquals(1, receivers.length);
-		((BroadcastReceiver) Class.forName(receivers[0].name).newInstance()).onReceive(host.app(), push);
-		host.idle();
+		BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(receivers[0].name).newInstance();
 		NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(nm).getAllNotifications().size());
-		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		receiver.onReceive(host.app(), push);
+		host.idle();
+		assertEquals("Promo: free ride on Sunday", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+		assertSame(live, host.current());
+		receiver.onReceive(host.app(), new Intent(push.getAction()).putExtra("status", "INTRANSACTION"));
+		host.idle();
+		assertFalse(host.view("arrivedAtOrigin").isShown());
+
+		BackendStandIn.cancelByCompany(opId);
+		awaitText("The company cancelled your trip.", 3000);
+		host.answer(DialogInterface.BUTTON_NEGATIVE);
+		host.await(ListTripsActivity.class, 3000);
+		receiver.onReceive(host.app(), push.putExtra(MainActivity.PUSH_NOTIFICATION_MESSAGE, "Your driver is two blocks away"));
+		host.idle();
+		shadowOf(nm).getNotification(1).contentIntent.send();
 		host.await(MainActivity.class, 5000);
 		assertEquals("Your driver is two blocks away", ShadowToast.getTextOfLatestToast());
 	}

@@ -14,12 +14,13 @@ import com.zenvobex.android.genericpassenger.R;
 
 import com.zenvobex.android.genericpassenger.activity.InTransactionOperationActivity;
 import com.zenvobex.android.genericpassenger.activity.MainActivity;
+import com.zenvobex.android.genericpassenger.activity.UserFragmentActivity;
 import com.zenvobex.android.genericpassenger.activity.WaitingForDriver;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 
 /**
  * Receives the push messages (GCM) sent to the registration id the app keeps in its session. A
- * trip screen on show gets the message's data through its showNotification; otherwise a
+ * trip screen on show gets a message that carries a status through its showNotification; otherwise a
  * notification shows it, and a tap opens the map with the message's data, which shows its
  * PUSH_NOTIFICATION_MESSAGE.
  */
@@ -32,9 +33,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			return;
 		}
 		Activity current = PassengerMessageHandler.instance().getActivity();
-		if (current instanceof WaitingForDriver) {
+		boolean tripScreen = current instanceof UserFragmentActivity && ((UserFragmentActivity) current).inForeground()
+				&& extras.getString("status") != null;
+		if (tripScreen && current instanceof WaitingForDriver) {
 			((WaitingForDriver) current).showNotification(extras);
-		} else if (current instanceof InTransactionOperationActivity) {
+		} else if (tripScreen && current instanceof InTransactionOperationActivity) {
 			((InTransactionOperationActivity) current).showNotification(extras);
 		} else {
 			Intent main = new Intent(context, MainActivity.class);
