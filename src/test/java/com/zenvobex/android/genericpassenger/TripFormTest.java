@@ -213,6 +213,9 @@ public class TripFormTest extends JobTest {
 		Intent reminder = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(SplashActivity.class.getName(), reminder.getComponent().getClassName());
 		assertTrue(reminder.getBooleanExtra("programmedTrip", false));
+		// the map and the form are closed: Back gives way to the map, not to the login entry screen
+		host.back();
+		host.await(MainActivity.class, 3000);
 	}
 
 	/** Job 7: order again from a past trip's detail opens the form filled from that trip. */

@@ -1,6 +1,7 @@
 /*
  * Entry screen for a user who is not logged in: it leads either to the login form or to the
- * sign-up form, and stays below them so Back returns here.
+ * sign-up form, and stays below them so Back returns here until a login or sign-up stores a
+ * session; then it gives way to the map.
  */
 package com.zenvobex.android.genericpassenger.activity;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zenvobex.android.genericpassenger.R;
+import com.zenvobex.backend.model.passenger.Credentials;
 
 import me.android.tools.reflect.Inject;
 
@@ -20,10 +22,23 @@ public class LoginActivity extends UserFragmentActivity {
 	@Inject.Content
 	public Button createAccount;
 
+	/** Credentials stored when this screen opened: a silent login the server refused. */
+	private Credentials refused;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
+		refused = dS.credentials();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (dS.credentials() != null && dS.credentials() != refused) {
+			startMainActivity();
+			finish();
+		}
 	}
 
 	@Inject.Listener
