@@ -241,6 +241,7 @@ public class ProfileTest extends JobTest {
 		signUp("Noa");
 		CalculatorTripActivity calc = (CalculatorTripActivity) host.start(new Intent(host.app(), CalculatorTripActivity.class));
 		LatLng a = new LatLng(-34.6037, -58.3816), b = new LatLng(-34.6100, -58.3900);
+		awaitOwnGeocode();
 		map(calc).moveCamera(CameraUpdateFactory.newLatLng(a));
 		awaitStreet(a);
 		host.click("originButton");
@@ -271,6 +272,7 @@ public class ProfileTest extends JobTest {
 		View panel = host.view("addressBackground");
 		View wrapper = calc.getSupportFragmentManager().findFragmentById(R.id.map).getView();
 		assertTrue(wrapper instanceof TouchableWrapper);
+		awaitOwnGeocode();
 		touch(wrapper, MotionEvent.ACTION_DOWN);
 		touch(wrapper, MotionEvent.ACTION_MOVE);
 		assertEquals(View.INVISIBLE, panel.getVisibility());
@@ -289,6 +291,12 @@ public class ProfileTest extends JobTest {
 		assertEquals(String.valueOf(7.0 + directions.distance / 100), text("priceText"));
 		assertEquals(2, map.getMarkers().size());
 		assertEquals(directions.polyz.size() - 1, map.getPolylines().size());
+	}
+
+	/** Waits for the geocodes the screen starts itself (its camera moves and zooms), on opening and after Reset, so none answers after a move. */
+	private void awaitOwnGeocode() {
+		assertTrue(host.screen(), host.await(() -> !text("calle").equals(host.app().getString(R.string.searching)), 5000));
+		host.settle(300);
 	}
 
 	private void awaitStreet(LatLng at) {
