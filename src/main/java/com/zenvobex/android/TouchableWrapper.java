@@ -24,7 +24,7 @@ public class TouchableWrapper extends FrameLayout
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event)
 	{
-		switch (event.getAction())
+		switch (event.getActionMasked())
 		{
 		case MotionEvent.ACTION_DOWN:
 			// when the map is touched set our flag to true

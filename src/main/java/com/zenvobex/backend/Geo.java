@@ -42,8 +42,8 @@ public class Geo {
 
 	    // Check whether the new location fix is more or less accurate
 	    float accuracyDelta = location.getAccuracy() - currentBestLocation.getAccuracy();
-	    boolean isMoreAccurate = accuracyDelta > significantAccuracyDelta;
-	    boolean isSignificantlyLessAccurate = accuracyDelta < -significantAccuracyDelta;
+	    boolean isMoreAccurate = accuracyDelta < -significantAccuracyDelta;
+	    boolean isSignificantlyLessAccurate = accuracyDelta > significantAccuracyDelta;
 
 	    // Determine location quality using a combination of timeliness and accuracy
 	    if (isSignificantlyNewer && !isSignificantlyLessAccurate) {

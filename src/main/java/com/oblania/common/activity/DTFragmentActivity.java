@@ -138,8 +138,9 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 		}
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
+			AlertDialog clicked = mAlert;
 			if (wrapped != null) wrapped.onClick(dialog, this.which);
-			hideAlert();
+			if (mAlert == clicked) hideAlert();
 		}
 	}
 	
@@ -178,8 +179,9 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 
 		final PendingIntent pi = PendingIntent.getActivity(this, 0,
-				notifIntent, 0);
+				notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, title, message, pi);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(notificationId, notification);
 	}
 	

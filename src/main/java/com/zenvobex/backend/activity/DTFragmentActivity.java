@@ -4,7 +4,8 @@
  * for layouts, and an executor that runs work on the UI thread. The spinner and the alert are kept
  * in fields, so a new one always dismisses the previous one first, and the hide methods clear the
  * field. Alert buttons go through AlertListener, which passes a fixed button code to the caller's
- * listener and then hides the alert. Subclasses set mActivityTitleId for the title.
+ * listener and then hides the alert, unless the listener showed another one. Subclasses set
+ * mActivityTitleId for the title.
  */
 package com.zenvobex.backend.activity;
 
@@ -49,8 +50,7 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 	private ProgressDialog mSpinner;
 	private AlertDialog mAlert;
 	/**
-	 * Nothing in this class assigns this field, but createNotification uses it, so it must be set
-	 * before that call.
+	 * Assigned by createNotification before each use.
 	 */
 	NotificationManager mNotificationManager;
 
@@ -203,18 +203,19 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 		Context context = getApplicationContext();
 		CharSequence contentTitle = title;
 		CharSequence contentText = text;
-		// With request code 0 and no flags, an existing matching PendingIntent is reused as it is.
+		// With request code 0, an existing matching PendingIntent is reused with this intent's extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notifIntent, 0);
+				notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(id, notification);
 	}
 
 	/**
 	 * Wraps a caller's listener so that every button click forwards a fixed code and then clears
-	 * mAlert. A null wrapped listener just hides the alert.
+	 * mAlert, unless the listener replaced it. A null wrapped listener just hides the alert.
 	 */
 	public class AlertListener implements DialogInterface.OnClickListener {
 
@@ -228,12 +229,16 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
+			AlertDialog clicked = mAlert;
 			if (wrapped != null) {
 				// this.which, fixed when the listener was built, replaces the click's own which
 				// argument.
 				wrapped.onClick(dialog, this.which);
 			}
-			hideAlert();
+			// An alert the wrapped listener showed in its place stays on screen.
+			if (mAlert == clicked) {
+				hideAlert();
+			}
 		}
 	}
 

@@ -321,7 +321,7 @@ public class PassengerRequestMaker extends WebRequestMaker {
 		return get(API.EMAIL_AVAILABLE,
 				Quick.map("Content-Type",
 								"text/json; charset=utf-8"), 
-								null, "UTF-8");
+								Quick.map("email", email), "UTF-8");
 	}
 	
 	public HttpResponse forgotPassword(String email, String rtaxi) {

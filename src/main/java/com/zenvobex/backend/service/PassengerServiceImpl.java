@@ -201,6 +201,10 @@ public class PassengerServiceImpl implements PassengerService {
 						currentCity  = sp.contains(STORAGE.CITY_NAME)?
 								new CityResponse(sp.getString(STORAGE.CITY_NAME, UNDEFINED), sp.getString(STORAGE.CITY_VALUE, UNDEFINED)) 
 						: null;
+
+						rtaxiLotation = sp.contains(STORAGE.RTAXI_LAT)?
+								new RTaxiLocation(sp.getFloat(STORAGE.RTAXI_LAT, 0), sp.getFloat(STORAGE.RTAXI_LNG, 0))
+						: null;
 	}
 
 
@@ -216,7 +220,7 @@ public class PassengerServiceImpl implements PassengerService {
 		if (city != null)
 			ed.putString(STORAGE.CITY_NAME, city.name).putString(STORAGE.CITY_VALUE, city.value);
 		else
-			ed.remove(STORAGE.CITY_NAME).remove(STORAGE.CITY_NAME);
+			ed.remove(STORAGE.CITY_NAME).remove(STORAGE.CITY_VALUE);
 		
 		final RTaxiLocation rtaxiLocation = rTaxiLocation();
 		if (rtaxiLocation != null)
@@ -283,7 +287,7 @@ public class PassengerServiceImpl implements PassengerService {
 
 		final CityResponse city = city();
 		if (city != null)
-			ed.remove(STORAGE.CITY_NAME).remove(STORAGE.CITY_NAME);
+			ed.remove(STORAGE.CITY_NAME).remove(STORAGE.CITY_VALUE);
 		
 		final RTaxiLocation rtaxiLocation = rTaxiLocation();
 		if (rtaxiLocation != null)
@@ -427,6 +431,7 @@ public class PassengerServiceImpl implements PassengerService {
 		} catch (ServiceException e) {
 			BugSenseHandler.sendException(e);
 			e.printStackTrace();
+			throw e;
 		}
 		// A BodyResponse keeps the raw body; only the status is decoded from it
 		if (encodedType == UserProtocol.BodyResponse.class) {

@@ -222,7 +222,7 @@ public class AccountTest extends JobTest {
 	}
 
 	@Test
-	public void expiredSessionLogsInAgainSilentlyAndRetries() {
+	public void expiredSessionLogsInAgainSilentlyAndRetries() throws Exception {
 		String email = newEmail();
 		BackendStandIn.addUser(email, "fedepw", "Fede", "Tester", "1155554444").isCc = true;
 		host.launch();
@@ -234,6 +234,12 @@ public class AccountTest extends JobTest {
 		host.settle(3000);
 		System.out.println("balance: " + host.screen());
 		assertFalse(before.equals(session().getString("token", null)));
+		// a new process keeps the company location the login stored through its next save
+		float lat = session().getFloat("lat", 0);
+		assertTrue(lat != 0);
+		newProcess();
+		PassengerServiceImpl.getInstance(host.app()).saveSession();
+		assertEquals(lat, session().getFloat("lat", 0), 0);
 	}
 
 	@Test

@@ -302,6 +302,35 @@ public class HistoryTest extends JobTest {
 		cities.close();
 	}
 
+	/** The trip store: a trip synced from the server is dated as the device dates its own, so it is rescued; a full update rewrites its row. */
+	@Test
+	public void tripStoreSyncsRescuesAndUpdatesTrips() {
+		TripDataSource trips = new TripDataSource(host.app());
+		trips.open();
+		UserProtocol.TripApiResponse api = new UserProtocol.TripApiResponse();
+		api.id = "501";
+		api.status = "PENDING";
+		api.addressFrom = new UserProtocol.AddressApiResponse();
+		api.addressFrom.lat = ORIGIN[0];
+		api.addressFrom.lng = ORIGIN[1];
+		api.addressTo = new UserProtocol.AddressApiResponse();
+		api.options = new UserProtocol.OptionsApiResponse();
+		UserProtocol.TripsResponse synced = new UserProtocol.TripsResponse();
+		synced.operations.add(api);
+		trips.syncronizeTrips(synced);
+		assertEquals("501", trips.rescueOperation().id);
+		TripDto row = trips.getTripDtoById("501");
+		row.setStatus("ASSIGNEDTAXI");
+		row.setPlaceToStreetNumber("25");
+		row.setPlaceToFloor("3");
+		row.setPlaceToApartment("B");
+		trips.updateTrip(row);
+		TripDto read = trips.getTripDtoById("501");
+		assertEquals(Arrays.asList("ASSIGNEDTAXI", "25", "3", "B"),
+				Arrays.asList(read.getStatus(), read.getPlaceToStreetNumber(), read.getPlaceToFloor(), read.getPlaceToApt()));
+		trips.close();
+	}
+
 	// ------------------------------------------------------------------------------------------------------------
 
 	/** From the map: origin and destination with the given street number, the options ticked, then Request. */

@@ -34,12 +34,17 @@ public abstract class JobTest {
 		System.setProperty("standin.driver.stepMillis", "500");
 		StartApp.startServers();
 		// A new install: the app's singletons start empty, as in a fresh process.
+		newProcess();
+		host = new Host();
+		StartApp.placeDevice(host, -34.6037, -58.3816);
+	}
+
+	/** The app's singletons start empty, as when the device starts the app in a new process. */
+	protected static void newProcess() throws Exception {
 		Field f = PassengerServiceImpl.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
 		Trip.clear();
-		host = new Host();
-		StartApp.placeDevice(host, -34.6037, -58.3816);
 	}
 
 	@After

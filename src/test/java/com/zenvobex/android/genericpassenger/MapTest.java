@@ -19,8 +19,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -233,8 +235,16 @@ public class MapTest extends JobTest {
 		assertEquals("Move the map to choose the address", ShadowToast.getTextOfLatestToast());
 		assertFalse(host.view("lytHowTo").isShown());
 		LocationManager lm = (LocationManager) host.app().getSystemService(Context.LOCATION_SERVICE);
+		// of two fixes from the same moment the map keeps the tighter one, its fallback once location is off
+		MainActivity map = (MainActivity) host.current();
+		long now = System.currentTimeMillis();
+		shadowOf(lm).simulateLocation(fix(-34.6037, 5, now));
+		host.advance(1100);
+		shadowOf(lm).simulateLocation(fix(-34.7000, 500, now));
+		host.idle();
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		assertEquals(-34.6037, map.getLocation().getLatitude(), 1e-6);
 		host = new Host();
 		host.launch();
 		host.await(MainActivity.class, 8000);
@@ -248,6 +258,16 @@ public class MapTest extends JobTest {
 		Trip.getInstance().getAddressFrom().setStreet("Somewhere");
 		host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", Trip.getInstance().getAddressFrom().getStreet());
+	}
+
+	private static Location fix(double lat, float accuracy, long time) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(-58.3816);
+		l.setAccuracy(accuracy);
+		l.setTime(time);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return l;
 	}
 
 	@Test

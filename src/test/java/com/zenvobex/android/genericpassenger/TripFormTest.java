@@ -14,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,7 +36,9 @@ import com.zenvobex.android.genericpassenger.payment.CurrencyLocalizer;
 import com.zenvobex.android.genericpassenger.sqlite.trip.ProgrammedTripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDataSource;
 import com.zenvobex.android.genericpassenger.sqlite.trip.TripDto;
+import com.zenvobex.backend.model.passenger.AddressRequestInfo;
 import com.zenvobex.backend.model.passenger.Trip;
+import com.zenvobex.backend.model.passenger.TripAddress;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -43,6 +46,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -166,7 +170,7 @@ public class TripFormTest extends JobTest {
 
 	/** Job 5: booking now stores the server's trip id as a PENDING row and opens the waiting screen with it. */
 	@Test
-	public void bookingNowOpensWaitingForDriverWithTheServersTrip() {
+	public void bookingNowOpensWaitingForDriverWithTheServersTrip() throws Exception {
 		signUp("Nico");
 		host.settle(1000);
 		pick(host, ORIGIN, "30");
@@ -184,6 +188,9 @@ public class TripFormTest extends JobTest {
 		assertEquals("gate 2", row.getComments());
 		assertNull("the form's trip is cleared", Trip.getInstance().getProgrammedDate());
 		assertEquals("", Trip.getInstance().getComments());
+		// a street with a quote in its name is sent whole
+		AddressRequestInfo quoted = new AddressRequestInfo(new TripAddress("Calle O'Higgins", "5", ORIGIN[0], ORIGIN[1]));
+		assertEquals("Calle O'Higgins", new JSONObject(quoted.jsonAddressToServer).getString("street"));
 	}
 
 	/** Job 6: booking for later stores a programmed trip, sets its reminder and opens the programmed list. */
@@ -254,6 +261,11 @@ public class TripFormTest extends JobTest {
 		assertEquals(DEST[0], t.getAddressTo().getLatitude(), 1e-6);
 		assertTrue(host.await(() -> Trip.getInstance().getAmount() != null, 5000));
 		awaitText(fare(Trip.getInstance().getAmount()), 2000);
+		// the origin row hands the trip's address to the map, parcelled as the device does between screens
+		host.click("addressFrom");
+		Parcel parcel = Parcel.obtain();
+		host.await(MainActivity.class, 3000).getIntent().writeToParcel(parcel, 0);
+		parcel.recycle();
 	}
 
 	/** The form's checks: messaging needs a destination and comments; a required destination; no origin. */

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.bugsense.trace.BugSenseHandler;
+import com.oblania.common.application.TRApplication;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.activity.InTransactionOperationActivity;
 import com.zenvobex.android.genericpassenger.activity.SplashActivity;
@@ -244,7 +245,7 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
 	}
 
 	private void hideNotification(){
-		NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager mNotificationManager = (NotificationManager) TRApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(0);
 	}
 	

@@ -63,19 +63,24 @@ public class AddressRequestInfo {
 	}
 
 	/**
-	 * Call again after changing any field; the string is not rebuilt on its own. Values are
-	 * inserted unescaped and null fields come out as the text null.
+	 * Call again after changing any field; the string is not rebuilt on its own. Quotes and
+	 * backslashes in the values are escaped, and null fields come out as the text null.
 	 */
 	public void parseJsonAddressToServer() {
-		jsonAddressToServer = "{'street':'"+street+
+		jsonAddressToServer = "{'street':'"+escape(street)+
 				"','lat':'"+latitude+
 				"','lng':'"+longitude+
-				"','number':'"+streetNumber+
-				"','city':'"+cityCode+
-				"','country':'"+countryName+
-				"','floor':'"+floor+
-				"','apartment':'"+apartment+
-				"','ccode':'"+countryCode+
+				"','number':'"+escape(streetNumber)+
+				"','city':'"+escape(cityCode)+
+				"','country':'"+escape(countryName)+
+				"','floor':'"+escape(floor)+
+				"','apartment':'"+escape(apartment)+
+				"','ccode':'"+escape(countryCode)+
 				"'}";
+	}
+
+	/** A value such as O'Higgins, with its quote escaped so that it stays inside its quotes. */
+	private static String escape(String value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 }

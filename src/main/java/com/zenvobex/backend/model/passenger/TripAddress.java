@@ -4,6 +4,8 @@ import android.location.Address;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * Single address of a trip; string fields default to empty and coordinates to 0.0, so fresh
  * objects serialize without nulls.
@@ -22,9 +24,10 @@ public class TripAddress implements Parcelable{
 	private Double longitude = 0.0;
 	
 	/**
-	 * Address takes a Locale; null is passed here.
+	 * Address takes a Locale; the device's default is passed here, since writing it to a parcel
+	 * reads the locale.
 	 */
-	private Address address = new Address(null);
+	private Address address = new Address(Locale.getDefault());
 
 	public String getStreet() {
 		return street;

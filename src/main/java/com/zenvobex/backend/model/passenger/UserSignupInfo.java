@@ -25,10 +25,10 @@ public class UserSignupInfo {
 	public static final int ERR_NOT_AGREED = 0x007;
 	
 	/**
-	 * Output includes the password in plain text.
+	 * Output leaves the password out.
 	 */
 	@Override
 	public String toString() {
-		return String.format("%s %s %s:%s", firstName, lastName, email, password);
+		return String.format("%s %s %s", firstName, lastName, email);
 	}
 }

@@ -175,6 +175,7 @@ public class CityDataSource {
 		{
 			ans = new CityResponse();
 		}		
+		if (cursor != null) cursor.close();
 		return ans;
 	}
 	

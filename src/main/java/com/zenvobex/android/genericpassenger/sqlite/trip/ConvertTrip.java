@@ -130,11 +130,9 @@ public final class ConvertTrip {
 		}
 
 		dto.setStatus(tripApi.status.toString());
-		// creation date is the current time
+		// creation date is the current time, in the same format as requests made on the device
 		final Date newDate = new Date();
-		// Uses Date.toString, whose format differs from the Utils.convertDateToString format used
-		// for requests made on the device.
-		dto.setCreationDate(newDate.toString());
+		dto.setCreationDate(Utils.convertDateToString(newDate));
 
 		dto.setId(Long.valueOf(tripApi.id));
 

@@ -203,8 +203,7 @@ public class TripDataSource {
   
   public void updateTrip(TripDto trip) {
 
-	  // Unlike the other update methods, this filter names the column "id" rather than "_id".
-	  String strFilter = "id=?";
+	  String strFilter = "_id=?";
 	  String[] whereArgs = new String[1];
 	  whereArgs[0]= String.valueOf(trip.getId());	  
 	  ContentValues args = new ContentValues();
@@ -219,6 +218,9 @@ public class TripDataSource {
 	  args.put("placeFromLatitude", trip.getPlaceFromLatitude());
 	  args.put("placeFromLongitude", trip.getPlaceFromLongitude());
 	  args.put("placeTo", trip.getPlaceTo());
+	  args.put("placetoStreetNumber", trip.getPlaceToStreetNumber());
+	  args.put("placeToFloor", trip.getPlaceToFloor());
+	  args.put("placeToApt", trip.getPlaceToApt());
 	  args.put("placeToLatitude", trip.getPlaceToLatitude());
 	  args.put("placeToLongitude", trip.getPlaceToLongitude());
 	  args.put("status", trip.getStatus());
@@ -345,11 +347,9 @@ public class TripDataSource {
 	    whereArgs[0]= id;
 	   
 	    Cursor cursor = database.query("trip", allColumns, strFilter, whereArgs, null, null, null);
-	    // On a match the cursor is left open after reading the row.
 	    if(cursor.moveToFirst())
 	    	trip = cursorToTrip(cursor);  
-	    else
-	    	if (!cursor.isClosed()) cursor.close();
+	    if (!cursor.isClosed()) cursor.close();
 
 	    return trip;
 	  }
