@@ -116,6 +116,8 @@ public class AccountTest extends JobTest {
 		host.await(MainActivity.class, 8000);
 		System.out.println("DORA signed up: " + host.screen());
 		assertEquals(email, session().getString("email", null));
+		// the phone goes with the picked country's area (Brazil, +55)
+		assertEquals("+551155551111", BackendStandIn.user(email).phone);
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class HistoryTest extends JobTest {
 	/** Jobs 4 and 5: two programmed trips listed; one cancelled from its detail, the other answered through the reminder. */
 	@Test
 	public void programmedTripsAreListedCancelledAndReminded() {
-		signUp("Paco");
+		String email = signUp("Paco");
 		host.settle(1000);
 		drawer(host, 1);
 		host.await(ListProgrammedTripsActivity.class, 3000);
@@ -188,6 +188,17 @@ public class HistoryTest extends JobTest {
 		assertEquals(new SimpleDateFormat("dd/MM/yyyy - HH:mm", Locale.US).format(first.getTime()), text("date"));
 		assertEquals(stored.get(0).getPlaceFrom() + " 1", text("addressFrom"));
 		assertEquals(stored.get(0).getPlaceTo() + " 1", text("addressTo"));
+		// a cancel the server refuses (the session's renewal is refused): the error shows, the trip stays
+		BackendStandIn.user(email).password = "changed";
+		BackendStandIn.expireSessions();
+		host.click("cancel");
+		host.answer(DialogInterface.BUTTON_POSITIVE);
+		awaitText("status 102", 5000);
+		assertTrue(host.current() instanceof DetailProgrammedTripActivity);
+		assertEquals("PROGRAMMED", BackendStandIn.tripStatus(p1));
+		assertEquals(Arrays.asList(p1, p2), ids(TripFormTest.programmed(host)));
+		host.answer(DialogInterface.BUTTON_POSITIVE);
+		BackendStandIn.user(email).password = "secret1";
 		host.click("cancel");
 		host.answer(DialogInterface.BUTTON_POSITIVE);
 		host.await(ListProgrammedTripsActivity.class, 3000);

@@ -80,7 +80,7 @@ public class ProfileTest extends JobTest {
 	public void profileEditsAreSavedAndKeptAfterRestart() throws Exception {
 		String email = signUp("Ana");
 		openSettings();
-		assertForm("Ana", "Tester", "1155550000", email);
+		assertForm("Ana", "Tester", "+541155550000", email);
 		// the picture from usersApi/getPhoto
 		assertTrue(host.await(() -> host.view("rotate").getVisibility() == View.VISIBLE, 3000));
 		assertNotNull(shown());
@@ -92,7 +92,7 @@ public class ProfileTest extends JobTest {
 		assertEquals("Anabel", BackendStandIn.user(email).firstName);
 		assertEquals("Gomez", BackendStandIn.user(email).lastName);
 		openSettings();
-		assertForm("Anabel", "Gomez", "1155550000", email);
+		assertForm("Anabel", "Gomez", "+541155550000", email);
 		System.out.println("EDIT 1 SAVED: " + host.screen());
 
 		host.type("mLastName", "");
@@ -100,7 +100,7 @@ public class ProfileTest extends JobTest {
 		assertEquals("", BackendStandIn.user(email).lastName);
 		restartApp();
 		openSettings();
-		assertForm("Anabel", "", "1155550000", email);
+		assertForm("Anabel", "", "+541155550000", email);
 		System.out.println("EDIT 2 (empty last name) AFTER RESTART: " + host.screen());
 	}
 
@@ -136,6 +136,15 @@ public class ProfileTest extends JobTest {
 		Bitmap fetched = shown();
 		assertEquals(turned.getWidth(), fetched.getWidth());
 		System.out.println("PHOTO AFTER RESTART: " + fetched.getWidth() + "x" + fetched.getHeight());
+
+		// another account on this device saves its profile: its own picture stays, none of Pia's is sent
+		shadowOf(host.current()).clickMenuItem(R.id.action_logout);
+		host.idle();
+		host.answer(DialogInterface.BUTTON_POSITIVE);
+		signUp("Teo");
+		openSettings();
+		save();
+		assertEquals(128, service().getPhoto(null).getWidth());
 	}
 
 	@Test

@@ -150,6 +150,18 @@ public class TripFormTest extends JobTest {
 		assertTrue(host.screen().contains(host.app().getString(R.string.must_insert_greater_time)));
 		host.click("program");
 		assertTrue(host.screen().contains(host.app().getString(R.string.must_insert_date_and_time)));
+		// a time refused after an accepted one leaves the accepted one (none is left today in the last 20 minutes)
+		Calendar fine = Calendar.getInstance();
+		fine.add(Calendar.MINUTE, 20);
+		if (fine.get(Calendar.DAY_OF_MONTH) == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
+			pickTime(fine.get(Calendar.HOUR_OF_DAY), fine.get(Calendar.MINUTE));
+			pickTime(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
+			host.click("program");
+			host.await(CreateTripActivity.class, 3000);
+			assertEquals(fine.getTime().getTime() / 60000, Trip.getInstance().getProgrammedDate().getTime() / 60000);
+			host.click("bookingIcon");
+			host.await(ProgrammedTripActivity.class, 3000);
+		}
 		Calendar later = schedule(host, 1, 10, 5);
 		host.await(CreateTripActivity.class, 3000);
 		assertEquals(later.getTime().getTime() / 60000, Trip.getInstance().getProgrammedDate().getTime() / 60000);
@@ -157,6 +169,18 @@ public class TripFormTest extends JobTest {
 		host.click("bookingIcon");
 		host.await(ProgrammedTripActivity.class, 3000);
 		assertEquals("10:05", text("time"));
+		// programmed again without the pickers, then after a refused day: the date stays
+		host.click("program");
+		host.await(CreateTripActivity.class, 3000);
+		assertEquals(later.getTime().getTime() / 60000, Trip.getInstance().getProgrammedDate().getTime() / 60000);
+		host.click("bookingIcon");
+		host.await(ProgrammedTripActivity.class, 3000);
+		pickDate(day);
+		host.click("program");
+		host.await(CreateTripActivity.class, 3000);
+		assertEquals(later.getTime().getTime() / 60000, Trip.getInstance().getProgrammedDate().getTime() / 60000);
+		host.click("bookingIcon");
+		host.await(ProgrammedTripActivity.class, 3000);
 		host.click("reset");
 		assertNull(Trip.getInstance().getProgrammedDate());
 		host.back();

@@ -100,10 +100,18 @@ public class BalanceProgramActivity extends UserFragmentActivity
 			@Override
 			public void onError(Throwable ex)
 			{
+				showError(ex);
 			}
 		});
 
 		mActivityTitleId = R.string.sherlock__profile_balance_program;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		stopPolling();
+		super.onDestroy();
 	}
 
 }

@@ -56,6 +56,8 @@ public class CreateAccountActivity extends UserFragmentActivity {
 	 * a country is picked in the flag dialog.
 	 */
 	private Integer area;
+	/** The phone with its area prefix, built once the email check passes; the signup sends it. */
+	private String phoneNumber;
 	/**
 	 * Set once the signup request is sent and cleared only when it fails; while it is true
 	 * createAccount does nothing.
@@ -208,6 +210,10 @@ public class CreateAccountActivity extends UserFragmentActivity {
 		// The whole sheet is decoded on every call, before one tile is cut out of it.
 		InputStream img = getResources().openRawResource(drawable);
 		Bitmap bmImg = BitmapFactory.decodeStream(img);
+		try {
+			img.close();
+		} catch (IOException e) {
+		}
 		Bitmap croppedImage = Bitmap.createBitmap(bmImg, X, Y, W, H);
 		Bitmap resizedImg = Bitmap.createScaledBitmap(croppedImage, 32,32, true);		
 		imageView.setImageBitmap(resizedImg);
@@ -259,7 +265,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
 			dS.checkMail(this.mEmail.getText().toString(), Settings.COMPANY.getRtaxi(this), new Async.Observer<Session>() {
 				public void onResult(Session session) {
 					hideSpinner();
-					String phoneNumber = "+" + area.toString() + CreateAccountActivity.this.phone.getText().toString();
+					phoneNumber = "+" + area.toString() + CreateAccountActivity.this.phone.getText().toString();
 					String mail = mEmail.getText().toString();
 					callback.run();
 				}
@@ -291,11 +297,13 @@ public class CreateAccountActivity extends UserFragmentActivity {
 			validateForm(new Runnable() {
 				public void run() {
 					// The request is built from the field values at callback time, after the email
-					// check returns, not at the moment of the tap.
+					// check returns, not at the moment of the tap; a second check answering while
+					// a signup is pending sends nothing.
+					if (mCreatingAccount) return;
 					UserProtocol.SignupRequest info = new UserProtocol.SignupRequest();
 					info.email = mEmail.getText().toString();
-					// The phone is sent as typed, without the area prefix.
-					info.phone = phone.getText().toString();
+					// The phone is sent with the chosen country's area prefix.
+					info.phone = phoneNumber;
 					info.password = password.getText().toString();
 					info.name = name.getText().toString();
 					info.lastName = lastName.getText().toString();

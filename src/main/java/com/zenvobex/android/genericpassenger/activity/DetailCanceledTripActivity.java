@@ -79,9 +79,9 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 
 		address.setText(add);
 		
-		// With no destination, addTo stays empty and num still holds the origin's street number,
-		// so the text becomes " " followed by that number.
+		// With no destination, addTo and num stay empty, so the text is a single space.
 		String addTo = "";
+		num = "";
 		if (dene.addressTo != null){
 			addTo = returnStringValue(dene.addressTo.street);
 			num = returnStringValue(dene.addressTo.streetNumber);
@@ -149,6 +149,7 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 		
 		datasource.open();
 		TripDto trip = datasource.getTripDtoById(dene.id);
+		datasource.close();
 		
 		ac = trip.getOptionsAirConditioning();
 		lug = trip.getOptionsLuggage();

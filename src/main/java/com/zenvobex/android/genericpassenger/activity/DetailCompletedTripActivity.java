@@ -82,9 +82,9 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 			
 			// Setting the trip destination
 			String addTo = "";
+			num = "";
 			
-			// When there is no destination, addTo stays empty and num keeps the origin's number,
-			// which is then shown alone after a space.
+			// When there is no destination, addTo and num stay empty, so a single space is shown.
 			if (dene.addressTo != null) {
 				addTo = returnStringValue (dene.addressTo.street);
 				num = returnStringValue(dene.addressTo.streetNumber);
@@ -166,6 +166,7 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 		
 		datasource.open();
 		TripDto trip = datasource.getTripDtoById(dene.id);
+		datasource.close();
 		
 		ac = trip.getOptionsAirConditioning();
 		lug = trip.getOptionsLuggage();

@@ -81,8 +81,9 @@ public class DetailProgrammedTripActivity extends UserFragmentActivity {
 
 							try{
 								showSpinner( getString( R.string.spinner_message) );
-								// The server cancel runs asynchronously. On success it deletes the
-								// local row again and hides the spinner.
+								// The server cancel runs asynchronously. Only on success is the local
+								// row deleted and the list opened; a failure is shown and the trip
+								// stays.
 								dS.cancelProgrammedTrip( id, new Async.Observer<UserProtocol.IdResponse>() {
 
 									@Override
@@ -92,24 +93,18 @@ public class DetailProgrammedTripActivity extends UserFragmentActivity {
 										programmedTrips.close();
 
 										hideSpinner();
+
+										Intent intent = new Intent( DetailProgrammedTripActivity.this, ListProgrammedTripsActivity.class );
+										startActivity( intent );
+										finish();
 									}
 
 									@Override
 									public void onError(Throwable error) {
 										hideSpinner();
+										showError(error);
 									}
 								});
-
-								// The local row is removed and the list opened right away, without
-								// waiting for the server result. If the server call fails, the
-								// local deletion has already happened.
-								programmedTrips.open();
-								programmedTrips.deleteTrip( String.valueOf( id ) );
-								programmedTrips.close();
-
-								Intent intent = new Intent( DetailProgrammedTripActivity.this, ListProgrammedTripsActivity.class );
-								startActivity( intent );
-								finish();
 							} catch (NumberFormatException e){
 								BugSenseHandler.sendException(e);
 								sendBug(e);

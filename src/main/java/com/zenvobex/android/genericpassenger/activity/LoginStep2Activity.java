@@ -64,7 +64,7 @@ public class LoginStep2Activity extends UserFragmentActivity {
                     goGetStarted.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // Bring the main activity to the top of the stack if it already exists.
-                    goGetStarted.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    goGetStarted.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     startActivity(goGetStarted);
                     finish();
@@ -84,7 +84,7 @@ public class LoginStep2Activity extends UserFragmentActivity {
     public void forgotPassword_OnClick(View v){
 
         showChoice(getString(R.string.login_step2_passager_btn_tittle),
-                getString(R.string.login_step2_passager_dialog_message).replaceAll("##EMAIL##", mEmail.getText().toString()),
+                getString(R.string.login_step2_passager_dialog_message).replace("##EMAIL##", mEmail.getText().toString()),
                 getString(R.string.login_step2_passager_dialog_positive_btn),
                 getString(R.string.login_step2_passager_dialog_negative_btn),
                 new android.content.DialogInterface.OnClickListener() {

@@ -47,7 +47,7 @@ public class MileageProgramActivity  extends UserFragmentActivity {
             public void onError(Throwable ex) {
 
                 miles = String.valueOf(0);
-
+                showError(ex);
             }
 
 

@@ -3,7 +3,8 @@
  * before returning to CreateTripActivity. The date and time pickers write into one shared Calendar
  * field: the date picker sets the day and the time picker sets the hour and minute. The program
  * button stores that Calendar's value, but only once both text fields show something. loadData
- * fills the fields from any date already on the trip, and reset clears the trip's date at once.
+ * fills the fields and the Calendar from any date already on the trip, and reset clears the
+ * trip's date at once.
  */
 package com.zenvobex.android.genericpassenger.activity;
 
@@ -41,8 +42,8 @@ public class ProgrammedTripActivity extends UserFragmentActivity implements View
 	public Button reset;
 
 	/**
-	 * Seconds and milliseconds stay as they were when the activity was created, because the
-	 * pickers only overwrite date, hour and minute.
+	 * Seconds and milliseconds stay as they were when the activity was created (or on the date
+	 * loadData takes from the trip), because the pickers only overwrite date, hour and minute.
 	 */
 	public Calendar calendar = Calendar.getInstance();
 
@@ -118,12 +119,15 @@ public class ProgrammedTripActivity extends UserFragmentActivity implements View
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					// Only the day is compared, so today passes whatever time is set. The month
-					// index is 0-based, so index 0 for day 5 is shown as "5/1/…".
-					calendar.set(year, monthOfYear, dayOfMonth);
-					if(compareUserDateWithToday(calendar.getTime())<0){
+					// index is 0-based, so index 0 for day 5 is shown as "5/1/…". A refused day
+					// leaves the calendar as it was.
+					Calendar picked = (Calendar) calendar.clone();
+					picked.set(year, monthOfYear, dayOfMonth);
+					if(compareUserDateWithToday(picked.getTime())<0){
 						showInfo(getString(R.string.must_insert_greater_date));
 					}
 					else{
+						calendar = picked;
 						// Display Selected date in textbox
 						date.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year);
 					}
@@ -145,15 +149,17 @@ public class ProgrammedTripActivity extends UserFragmentActivity implements View
 
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-					calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-					calendar.set(Calendar.MINUTE, minute);
+					Calendar picked = (Calendar) calendar.clone();
+					picked.set(Calendar.HOUR_OF_DAY, hourOfDay);
+					picked.set(Calendar.MINUTE, minute);
 					// The minimum lead time is enforced only for today; on later days any time is
-					// accepted.
-					if(compareUserDateWithToday(calendar.getTime())==0){
-						if(!validateFifteenMinutesMore(calendar.getTime(), new Date())){
+					// accepted. A refused time leaves the calendar as it was.
+					if(compareUserDateWithToday(picked.getTime())==0){
+						if(!validateFifteenMinutesMore(picked.getTime(), new Date())){
 							showInfo(getString(R.string.must_insert_greater_time));
 						}
 						else{
+							calendar = picked;
 							// Pads one-digit minutes but not hours, so hour 9, minute 5 shows
 							// "9:05".
 							if(String.valueOf(minute).length() == 1)
@@ -163,6 +169,7 @@ public class ProgrammedTripActivity extends UserFragmentActivity implements View
 						}
 					}
 					else{
+						calendar = picked;
 						if(String.valueOf(minute).length() == 1)
 							time.setText(hourOfDay + ":0" + minute);
 						else
@@ -182,6 +189,7 @@ public class ProgrammedTripActivity extends UserFragmentActivity implements View
 	protected void loadData() {
 		trip = Trip.getInstance();
 		if(trip.getProgrammedDate() != null){
+			calendar.setTime(trip.getProgrammedDate());
 			time.setText(Utils.convertDateToTimeString(trip.getProgrammedDate()));
 			date.setText(Utils.convertDateToDateString(trip.getProgrammedDate()));
 		}

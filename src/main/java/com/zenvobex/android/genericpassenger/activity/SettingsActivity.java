@@ -58,8 +58,9 @@ public class SettingsActivity extends UserFragmentActivity {
   @Inject.Content public CircleImageView profilePic;
   @Inject.Content public ImageView rotate;
   /**
-   * Last bitmap passed to saveImage. It is static, so it outlives this activity instance, and
-   * saveSettings uploads it when it is non-null.
+   * Last bitmap passed to saveImage. It is static, so it outlives an activity instance that is
+   * recreated, and saveSettings uploads it when it is non-null; it is cleared when the screen is
+   * left.
    */
   private static Bitmap image = null;
 
@@ -346,15 +347,16 @@ public class SettingsActivity extends UserFragmentActivity {
 
   public void saveSettings(View view) {
     final Credentials set = dS.credentials();
-    UserSettings userSettings = dS.settings();
+    // Without user settings in the session, they start from the credentials' values.
+    UserSettings userSettings = dS.settings() != null ? dS.settings() : new UserSettings(set.firstName, set.lastName, set.phone);
     final String name = mFirstName.getText().toString();
     final String lastname = mLastName.getText().toString();
     // Changes are detected against the names stored on the credentials but written into the user
     // settings. The server call below sends the field text either way.
-    if (name != null && !set.firstName.equals(name)) {
+    if (name != null && !name.equals(set.firstName)) {
       userSettings.setFirstName(name);
     }
-    if (lastname != null && !set.lastName.equals(lastname)) {
+    if (lastname != null && !lastname.equals(set.lastName)) {
       userSettings.setLastName(lastname);
     }
     // Whatever the view currently displays is captured from its drawing cache and stored as the
@@ -427,12 +429,25 @@ public class SettingsActivity extends UserFragmentActivity {
   public static int getOrientation(Context context, Uri photoUri) {
     Cursor cursor = context.getContentResolver().query(photoUri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
 
-    if (cursor.getCount() != 1) {
-      return -1;
-    }
+    try {
+      if (cursor.getCount() != 1) {
+        return -1;
+      }
 
-    cursor.moveToFirst();
-    return cursor.getInt(0);
+      cursor.moveToFirst();
+      return cursor.getInt(0);
+    } finally {
+      cursor.close();
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The picture waiting for saveSettings belongs to this visit: leaving the screen drops it.
+    if (isFinishing()) {
+      image = null;
+    }
   }
 
   interface NOTIF {
