@@ -195,8 +195,14 @@ public class LiveTripTest extends JobTest {
 
 	@Test
 	public void companyCancelShowsAlertWithCallAndTripList() {
-		logInNewUser();
+		String email = logInNewUser();
 		long opId = book(this, -34.6200, -58.3700, "10");
+		// the company cancels another trip: this one keeps waiting (a taxi sent after it shows the message was read)
+		BackendStandIn.sendToUser(email, "{\"action\":\"company/CancelTrip\",\"opid\":" + (opId + 1000) + "}");
+		BackendStandIn.sendToUser(email, "{\"action\":\"driver/PullingTrips\",\"lat\":-34.625,\"lng\":-58.375,\"driverNumber\":\"77\"}");
+		GoogleMap waitingMap = map(host.current());
+		assertTrue(host.await(() -> waitingMap.getMarkers().stream().anyMatch(m -> m.getPosition().latitude == -34.625), 3000));
+		assertTrue(host.screen(), host.current() instanceof WaitingForDriver && !host.screen().contains("The company cancelled your trip."));
 		BackendStandIn.cancelByCompany(opId);
 		awaitText("The company cancelled your trip.", 3000);
 		System.out.println("WAITING, COMPANY CANCELLED: " + host.screen());
@@ -215,6 +221,31 @@ public class LiveTripTest extends JobTest {
 		assertEquals("tel:+541140000000", dialed(() -> ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
 		assertTrue(live.isFinishing());
+	}
+
+	@Test
+	public void liveTripBackFromHomeKeepsPollingAndCancelsOffline() {
+		signUp("Hana");
+		book(this, -34.6120, -58.3650, "55");
+		awaitDriver();
+		// home pressed, then back to the trip: the poll still brings a lost connection back
+		host.stack.get(host.stack.size() - 1).pause().stop();
+		host.stack.get(host.stack.size() - 1).restart().resume();
+		PassengerMessageHandler.mConnection.disconnect();
+		host.await(() -> !PassengerMessageHandler.mConnection.isConnected(), 2000);
+		host.advance(10000);
+		assertTrue(host.await(() -> PassengerMessageHandler.mConnection.isConnected(), 3000));
+		// getOperation answers the live trip on the new connection, which opens its screen again
+		host.await(() -> host.stack.stream().filter(c -> c.get() instanceof InTransactionOperationActivity).count() > 1, 3000);
+		awaitDriver();
+		// no connection when the cancel is confirmed: the call offer, with no spinner left over the screen
+		PassengerMessageHandler.mConnection.disconnect();
+		host.await(() -> !PassengerMessageHandler.mConnection.isConnected(), 2000);
+		host.back();
+		host.answer(DialogInterface.BUTTON_POSITIVE);
+		awaitText("No connection", 100);
+		System.out.println("CANCEL OFFLINE: " + host.screen());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
 	}
 
 	@Test

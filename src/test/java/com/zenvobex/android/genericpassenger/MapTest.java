@@ -65,7 +65,8 @@ public class MapTest extends JobTest {
 	/**
 	 * The device's own geocoding service: under SDK 35 the blocking Geocoder call goes to a system
 	 * service Robolectric lacks (ShadowGeocoder answers only the listener form), so this shadow
-	 * answers it from the places a test gives, up to maxResults.
+	 * answers it from the places a test gives, up to maxResults; with none it answers null, as the
+	 * device's geocoder may when nothing matches.
 	 */
 	@Implements(Geocoder.class)
 	public static class DeviceGeocoder {
@@ -75,7 +76,7 @@ public class MapTest extends JobTest {
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int maxResults) {
 			lastQuery = name;
-			return new ArrayList<>(places.subList(0, Math.min(maxResults, places.size())));
+			return places.isEmpty() ? null : new ArrayList<>(places.subList(0, Math.min(maxResults, places.size())));
 		}
 	}
 
@@ -160,7 +161,13 @@ public class MapTest extends JobTest {
 	@Test
 	public void pickOriginThenDestinationOnTheMap() {
 		signUp("Olga");
-		String from = moveMapTo(-34.6090, -58.3920);
+		moveMapTo(-34.6000, -58.4000);
+		// Tapped while the street of the moved pin is still being looked up: no prompt with the last position's data.
+		map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(-34.6090, -58.3920)));
+		host.idle();
+		host.click("addressButton");
+		assertFalse(host.screen(), host.screen().contains("dialog:"));
+		String from = awaitStreet();
 		host.click("addressButton");
 		host.answer(DialogInterface.BUTTON_POSITIVE);
 		System.out.println("empty number: " + host.screen());
@@ -258,8 +265,12 @@ public class MapTest extends JobTest {
 		openDrawerItem(0);
 		host.await(ListTripsActivity.class, 3000);
 		System.out.println("trips: " + host.screen());
+		// The map off screen asks the device for no more fixes, and asks again on its return.
+		LocationManager lm = (LocationManager) host.app().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		host.back();
 		host.await(MainActivity.class, 3000);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		openDrawerItem(1);
 		host.await(ListProgrammedTripsActivity.class, 3000);
 		System.out.println("programmed: " + host.screen());

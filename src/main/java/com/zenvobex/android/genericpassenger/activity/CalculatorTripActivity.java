@@ -187,11 +187,12 @@ public class CalculatorTripActivity extends UserFragmentActivity implements Goog
 		{
 			mMap = ((SupportMapFragment) getSupportFragmentManager().
 					findFragmentById(R.id.map)).getMap();
-			// If getMap returns null, the calls after this block throw.
-			if (mMap != null)
+			// Without a map there is nothing to set up; the next resume tries again.
+			if (mMap == null)
 			{
-				mMap.setMyLocationEnabled(true);
+				return;
 			}
+			mMap.setMyLocationEnabled(true);
 			// Disable zoom buttons
 			mMap.getUiSettings().setZoomControlsEnabled(false);
 			// Disable compass

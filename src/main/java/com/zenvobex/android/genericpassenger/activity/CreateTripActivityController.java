@@ -320,20 +320,20 @@ public class CreateTripActivityController extends PassengerActivityController
     @Override
     protected void onEndPayment(int opid, String paymentReference)
     {
-        mActivity.showSpinner(getString(R.string.processing_payment));
-
         if (opid == OperationStatus.BEFORE_OPERATION.id())
         {
+            mActivity.showSpinner(getString(R.string.processing_payment));
+
             if (mTrip.getProgrammedDate() == null)
             {
-                // Unlike createTrip, a failure here leaves the Trip singleton and the spinner as
-                // they are.
+                // Unlike createTrip, a failure here leaves the Trip singleton as it is; TripBooker
+                // has shown the error.
                 mBooker.createTripOrder(mActivity, mTrip, paymentReference, new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        // Nothing to do on error here.
+                        mActivity.hideSpinner();
                     }
                 });
             }
@@ -344,7 +344,7 @@ public class CreateTripActivityController extends PassengerActivityController
                     @Override
                     public void run()
                     {
-                        // Nothing to do on error here.
+                        mActivity.hideSpinner();
                     }
                 });
             }

@@ -211,6 +211,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity
             UserProtocol.TripResponse trip = datasource.getTripById(getIntent().getExtras().getString("opId"));
             UserProtocol.TaxiResponse taxi = trip.taxista;
             TripDto tripDto = datasource.getTripDtoById(getIntent().getExtras().getString("opId"));
+            datasource.close();
 
             String driverNameText = tripDto.getDriverName();
 
@@ -290,11 +291,14 @@ public class InTransactionOperationActivity extends UserFragmentActivity
     protected void getUserCoordinates() {
         try {
             Bundle extras = getIntent().getExtras();
+            datasource.open();
             UserProtocol.TripResponse currentTrip = datasource.getTripById(extras.getString("opId"));
             mUserLatitude = Double.valueOf(currentTrip.placeFromLat);
             mUserLongitude = Double.valueOf(currentTrip.placeFromLng);
         } catch (Exception e) {
             BugSenseHandler.sendException(e);
+        } finally {
+            datasource.close();
         }
     }
 
@@ -319,6 +323,8 @@ public class InTransactionOperationActivity extends UserFragmentActivity
         // screen is visible.
         mLocationClient.connect();
         PassengerMessageHandler.instance().setActivity(this);
+        // onStop stops the polling; on the first resume it is already running from onCreate.
+        startPolling();
     }
 
     public void onTripStatusChanged() {
@@ -340,9 +346,11 @@ public class InTransactionOperationActivity extends UserFragmentActivity
         if (mMap == null) {
             mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
-            if(mMap != null) {
-                mMap.setMyLocationEnabled(true);
+            // Without a map there is nothing to set up; the next resume tries again.
+            if(mMap == null) {
+                return;
             }
+            mMap.setMyLocationEnabled(true);
 
             // Deactivate zoom buttons on map
             mMap.getUiSettings().setZoomControlsEnabled(false);
@@ -478,6 +486,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity
             hideSpinner();
             return true;
         } else {
+            hideSpinner();
             return false;
         }
     }
@@ -797,16 +806,16 @@ public class InTransactionOperationActivity extends UserFragmentActivity
 
 
     /**
-     * The driver marker is replaced on each update. The camera frames driver and user only once.
-     * The flag is cleared only after zoomToShow succeeds, so an IllegalStateException means the
-     * framing is tried again on the next update.
+     * The driver marker is replaced on each update. The camera frames driver and user once, as
+     * soon as the pickup position is known. The flag is cleared only after zoomToShow succeeds, so
+     * an IllegalStateException means the framing is tried again on the next update.
      */
     public void showDriverAt(double lat, double lng) {
         onTripStatusChanged();
         LatLng driverPos = new LatLng(lat, lng);
         remove("driver");
         addDriver("driver", driverPos);
-        if (mIsFirstTimeShowingDriver) {
+        if (mIsFirstTimeShowingDriver && mUserLatLng != null) {
             try {
                 zoomToShow(driverPos, mUserLatLng);
                 mIsFirstTimeShowingDriver = false;

@@ -555,6 +555,8 @@ public class MainActivity extends UserFragmentActivity implements
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
+		// getLocation in onResume asks for the updates again.
+		stopListeningLocation();
 		stopPolling();
 	}
 
@@ -568,10 +570,11 @@ public class MainActivity extends UserFragmentActivity implements
 			MainMySupportMapFragment mFrag = ((MainMySupportMapFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.map));
 			mMap = mFrag.getMap();
-			if (mMap != null) {
-				mMap.setMyLocationEnabled(true);
+			// Without a map there is nothing to set up; the next resume tries again.
+			if (mMap == null) {
+				return;
 			}
-			// These calls assume getMap returned a map. Only setMyLocationEnabled is guarded.
+			mMap.setMyLocationEnabled(true);
 			mMap.getUiSettings().setZoomControlsEnabled(false);
 			mMap.getUiSettings().setCompassEnabled(false);
 			if ("show".equals(this.getIntent().getAction())) {
@@ -837,9 +840,8 @@ public class MainActivity extends UserFragmentActivity implements
 
 	private EditText localizeAddressPrompt(AlertDialog.Builder alert) {
 		EditText input = null;
-		// Returning null means no prompt is shown: in "CO" this happens whenever no street is
-		// known. Elsewhere it happens when no street is known and there is no postal code.
-		if (mMarkedLocation.getCountryCode().equals("CO")) {
+		// Returning null means no prompt is shown: this happens whenever no street is known.
+		if ("CO".equals(mMarkedLocation.getCountryCode())) {
 			if (mLastKnownThroughfare == null
 					|| mLastKnownThroughfare.equals("")) {
 				return input;
@@ -848,6 +850,7 @@ public class MainActivity extends UserFragmentActivity implements
 			alert.setTitle(getString(R.string.dilag_create_trip_title_full));
 		} else {
 			if (mMarkedLocation != null && mLastKnownThroughfare != null
+					&& !mLastKnownThroughfare.equals("")
 					&& mMarkedLocation.getPostalCode() != null) {
 				// The text shown after the street comes from the postal code, via
 				// parseStreetNumber.

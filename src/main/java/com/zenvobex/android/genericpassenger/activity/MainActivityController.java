@@ -41,7 +41,8 @@ public class MainActivityController extends PassengerActivityController implemen
             }
             ArrayList<Address> addresses = new ArrayList<Address>();
             List<Address> result = mAddressGeocoder.getFromLocationName(query, 5);
-            addresses.addAll(result);
+            // The geocoder answers null as well as an empty list when nothing matches.
+            if (result != null) addresses.addAll(result);
             getActivity().showPossibleAddresses(addresses);
         } catch (IOException e) {
             mActivity.showError(e);

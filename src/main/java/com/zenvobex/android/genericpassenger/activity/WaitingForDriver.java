@@ -123,9 +123,9 @@ public class WaitingForDriver extends UserFragmentActivity  implements LocationL
         getUserCoordinates();
         if (mMap == null) {
             mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-            if (mMap != null) mMap.setMyLocationEnabled(true);
-            // This dereferences mMap even when getMap() returned null, so a map fragment without a
-            // map throws here.
+            // Without a map there is nothing to set up; the next resume tries again.
+            if (mMap == null) return;
+            mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setZoomControlsEnabled(false);
         }
         // A coordinate of exactly 0.0 is treated as "no location", and no marker or camera move is
@@ -211,9 +211,10 @@ public class WaitingForDriver extends UserFragmentActivity  implements LocationL
             UserProtocol.TripResponse trip = datasource.getTripById(opid);
             mUserLatitude = Double.valueOf(trip.placeFromLat);
             mUserLongitude = Double.valueOf(trip.placeFromLng);
-            datasource.close();
         } catch (Exception e) {
             BugSenseHandler.sendException(e);
+        } finally {
+            datasource.close();
         }
     }
 
@@ -314,8 +315,7 @@ public class WaitingForDriver extends UserFragmentActivity  implements LocationL
 
     /**
      * While in the background, the message is queued in PendingActions and replayed by
-     * execPendingActions on resume. The alert is shown even when the opid does not match this
-     * trip.
+     * execPendingActions on resume. Messages for other trips are ignored.
      */
     public void cancelTripByCompany(JSONObject respObject) {
         if (inForeground()) {
@@ -333,6 +333,8 @@ public class WaitingForDriver extends UserFragmentActivity  implements LocationL
                     }
                     datasource.close();
                     hideSpinner();
+                } else {
+                    return;
                 }
 
 
@@ -434,11 +436,14 @@ public class WaitingForDriver extends UserFragmentActivity  implements LocationL
                     Intent intent = new Intent(this, InTransactionOperationActivity.class);
                     intent.putExtra("opId", respObject.getString("opid"));
                     startActivity(intent);
+                    finish();
                 } catch (Exception e) {
                     BugSenseHandler.sendException(e);
+                    // A message lacking a detail: the details are fetched from the service, which
+                    // then opens the next screen.
+                    inTransactionTripFailConnection(respObject);
                 } finally {
                     datasource.close();
-                    finish();
                 }
 
         } else {
@@ -502,6 +507,7 @@ public class WaitingForDriver extends UserFragmentActivity  implements LocationL
                 } else {
                     datasource.open();
                     UserProtocol.TripResponse currentTrip = datasource.getTripById(opId.toString());
+                    datasource.close();
                     if (currentTrip == null) {
                         stopSendingMessages();
                         Intent intent= new Intent(WaitingForDriver.this, MainActivity.class);
