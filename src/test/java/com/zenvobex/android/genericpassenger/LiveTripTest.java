@@ -214,6 +214,13 @@ public class LiveTripTest extends JobTest {
 		host.launch();
 		long second = book(this, -34.6210, -58.3710, "12");
 		InTransactionOperationActivity live = awaitDriver();
+		BackendStandIn.sendToUser(email, "{\"action\":\"company/CancelTrip\",\"opid\":" + (second + 1000) + "}");
+		String car = ((android.widget.TextView) host.view("carNumber")).getText().toString();
+		BackendStandIn.sendToUser(email, "{\"action\":\"driver/PullInTransaction\",\"lat\":-34.626,\"lng\":-58.376,\"driverNumber\":\"" + car + "\"}");
+		GoogleMap liveMap = map(live);
+		assertTrue(host.await(() -> liveMap.getMarkers().stream().anyMatch(m -> m.getPosition().latitude == -34.626), 3000));
+		assertTrue(host.screen(), host.current() == live && !host.screen().contains("The company cancelled your trip."));
+		assertEquals("ASSIGNEDTAXI", localStatus(second));
 		BackendStandIn.cancelByCompany(second);
 		awaitText("The company cancelled your trip.", 3000);
 		System.out.println("LIVE, COMPANY CANCELLED: " + host.screen());

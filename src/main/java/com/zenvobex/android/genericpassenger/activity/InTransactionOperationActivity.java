@@ -696,6 +696,15 @@ public class InTransactionOperationActivity extends UserFragmentActivity
         onTripStatusChanged();
     }
 
+    /**
+     * A cancel by the driver or the company: one that names another trip is ignored, as on the
+     * waiting screen.
+     */
+    public void canceledTrip(JSONObject respObject){
+        if (respObject.optString("opid", mOpId.toString()).equals(mOpId.toString()))
+            canceledTrip();
+    }
+
     public void canceledTrip(){
         onTripStatusChanged();
         datasource.open();

@@ -117,7 +117,7 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
 					if (_activity != null
 							&& _activity instanceof InTransactionOperationActivity) {
 						((InTransactionOperationActivity) _activity)
-								.canceledTrip();
+								.canceledTrip(respObject);
 					} else if (_activity != null
 							&& _activity instanceof WaitingForDriver) {
 						((WaitingForDriver) _activity)
