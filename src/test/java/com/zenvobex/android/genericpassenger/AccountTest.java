@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.backend.BackendStandIn;
 import standin.host.Host;
 
-/** Issue: start, sign-up, login, password reset, silent re-login, logout. */
+/** Start, sign-up, login, password reset, silent re-login, logout. */
 public class AccountTest extends JobTest {
 
 	private SharedPreferences session() {

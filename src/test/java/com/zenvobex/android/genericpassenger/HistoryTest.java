@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendStandIn;
 import standin.host.Host;
 
-/** Issue 10: trip history, trip details, programmed trips and their reminder, the city cache. */
+/** Trip history, trip details, programmed trips and their reminder, the city cache. */
 public class HistoryTest extends JobTest {
 
 	/** Jobs 1-3: the empty list, then a cancelled and a completed trip, their details and their driver. */

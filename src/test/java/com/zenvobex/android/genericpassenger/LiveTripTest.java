@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendStandIn;
 
-/** Issue 8: the live trip, from waiting for a driver to the rating. */
+/** The live trip, from waiting for a driver to the rating. */
 public class LiveTripTest extends JobTest {
 
 	/** From the map: picks the street at the point, types the number and books; returns the trip id on WaitingForDriver. */

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendStandIn;
 import standin.host.Host;
 
-/** Issue: main map, address picking and search, drawer, push registration. */
+/** Main map, address picking and search, drawer, push registration. */
 @Config(shadows = MapTest.DeviceGeocoder.class)
 public class MapTest extends JobTest {
 

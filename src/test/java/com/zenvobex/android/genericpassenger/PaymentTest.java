@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import standin.backend.BackendStandIn;
 
-/** Issue 9: card payment and fare confirmation. */
+/** Card payment and fare confirmation. */
 public class PaymentTest extends JobTest {
 
 	@After

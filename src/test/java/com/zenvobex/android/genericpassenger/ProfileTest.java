@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.backend.BackendStandIn;
 import standin.host.Host;
 
-/** Issue 11: profile, balance, mileage and fare calculator, each from the app's start. */
+/** Profile, balance, mileage and fare calculator, each from the app's start. */
 public class ProfileTest extends JobTest {
 
 	static final int CAMERA = 0, GALLERY = 1;

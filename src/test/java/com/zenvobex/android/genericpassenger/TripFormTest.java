@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendStandIn;
 import standin.host.Host;
 
-/** Issue 7: trip form, fare estimate, options, programmed date, booking now and for later, order again. */
+/** Trip form, fare estimate, options, programmed date, booking now and for later, order again. */
 public class TripFormTest extends JobTest {
 
 	static final double[] ORIGIN = {-34.6090, -58.3850}, DEST = {-34.5900, -58.4000};
