@@ -144,10 +144,10 @@ public class PassengerRequestMaker extends WebRequestMaker {
 
 			bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 			
-			String ba1=Base64.encodeToString(bao.toByteArray(), 0);
+			String imageBase64=Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
 			
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			nameValuePairs.add(new BasicNameValuePair("image", ba1));
+			nameValuePairs.add(new BasicNameValuePair("image", imageBase64));
 			nameValuePairs.add(new BasicNameValuePair("token", token));
 				
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -255,8 +255,8 @@ public class PassengerRequestMaker extends WebRequestMaker {
 		return sessionTripGet(API.CREATE_TRIP_WITH_FAVORITES, token, opId);
 	}
 	
-	public HttpResponse changePassword(String token, String cucurrent, String newPass) {
-		return sessionGet(API.CHANGE_PASSWORD, token, Quick.map("current", cucurrent, "newPass", newPass));
+	public HttpResponse changePassword(String token, String currentPassword, String newPass) {
+		return sessionGet(API.CHANGE_PASSWORD, token, Quick.map("current", currentPassword, "newPass", newPass));
 	}
 	
 	public HttpResponse createTripWithOtherTrip(String token, String device_key, long id){

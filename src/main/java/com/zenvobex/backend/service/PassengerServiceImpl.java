@@ -326,7 +326,7 @@ public class PassengerServiceImpl implements PassengerService {
 
 	@Override
 	public Session signup(SignupRequest info, Observer<Session> observer) {
-		UserProtocol.SessionWithPassResponse sess = (UserProtocol.SessionWithPassResponse) handleResponse(wrm.signup(info), UserProtocol.SessionWithPassResponse.class);
+		UserProtocol.SessionWithPassResponse sess = handleResponse(wrm.signup(info), UserProtocol.SessionWithPassResponse.class);
 		currentSession = sess.toSession();
 		currentCredentials = new Credentials(info.email, info.password, info.rtaxi, sess.id, sess.rtaxiId, false, sess.is_required_zone, sess.has_mobile_payment, sess.lang, sess.time_zone, sess.admin_code, sess.country_code, sess.country, sess.currency, sess.useAdminCode);
 		settings = new UserSettings(info.name, info.lastName, info.phone);
@@ -445,7 +445,7 @@ public class PassengerServiceImpl implements PassengerService {
 			return (T) bodyResponse;
 		}
 
-		T decoded = (T) Format.fromJSON(rBody, encodedType);
+		T decoded = Format.fromJSON(rBody, encodedType);
 		int status = decoded.status.intValue();
 		if(status != 100) throw new ResponseStatusException(decoded.status);
 		return decoded;
@@ -455,7 +455,7 @@ public class PassengerServiceImpl implements PassengerService {
 		String paymentResponse = parsePaymentResponse(response);
 		PaymentResponse res = new PaymentResponse();
 		res.status = response.getStatusLine().getStatusCode();
-		if(res.status != 200) throw new ResponseStatusException(res.status);
+		if(res.status != HttpStatus.SC_OK) throw new ResponseStatusException(res.status);
 
 		Map<String, String> paymentResult = getPAymentBodyMap(paymentResponse);
 		res.authCode = paymentResult.get("paymentResult.authCode");
@@ -469,7 +469,7 @@ public class PassengerServiceImpl implements PassengerService {
 		String paymentResponse = parsePaymentResponse(response);
 		RecurringPaymentsResponse res = new RecurringPaymentsResponse();
 		res.status = response.getStatusLine().getStatusCode();
-		if(res.status != 200) throw new ResponseStatusException(res.status);
+		if(res.status != HttpStatus.SC_OK) throw new ResponseStatusException(res.status);
 		if(paymentResponse.length() == 0) return res; // no body, so no card has been registered yet
 		Map<String, String> recurringResult = getPAymentBodyMap(paymentResponse);
 		res.cardNumber = recurringResult.get("recurringDetailsResult.details.0.card.number");
@@ -536,12 +536,12 @@ public class PassengerServiceImpl implements PassengerService {
 		IdResponse response;
 		trip.device = new DeviceRequestInfo(registrationKey);
 		try {
-			response = (IdResponse) handleResponse(wrm.createTrip(currentSession.token, trip,paymentReference), IdResponse.class);
+			response = handleResponse(wrm.createTrip(currentSession.token, trip,paymentReference), IdResponse.class);
 		} catch(ResponseStatusException ex) {
 			// status 1: the session expired, log in again and retry once
 			if(ex.status == 1) {
 				renewSession();
-				response = (UserProtocol.IdResponse) handleResponse(wrm.createTrip(currentSession.token, trip, paymentReference), IdResponse.class);
+				response = handleResponse(wrm.createTrip(currentSession.token, trip, paymentReference), IdResponse.class);
 			}
 			else {
 				throw new ResponseStatusException(ex.status);
@@ -566,11 +566,11 @@ public class PassengerServiceImpl implements PassengerService {
 		requireSession();
 		MilesResponse resp;
 		try {
-			resp = (MilesResponse) handleResponse(wrm.getMiles(currentSession.token), MilesResponse.class);
+			resp = handleResponse(wrm.getMiles(currentSession.token), MilesResponse.class);
 		} catch(ResponseStatusException ex) {
 			if(ex.status == 1) {
 				renewSession();
-				resp = (MilesResponse) handleResponse(wrm.getMiles(currentSession.token), MilesResponse.class);
+				resp = handleResponse(wrm.getMiles(currentSession.token), MilesResponse.class);
 			}
 			else {
 				throw new ResponseStatusException(ex.status);
@@ -581,7 +581,7 @@ public class PassengerServiceImpl implements PassengerService {
 
 	@Override
 	public Session forgotPassword(String email, String rtaxi, Observer<Session> o) {
-        return currentSession = ((UserProtocol.SessionResponse) handleResponse(wrm.forgotPassword(email, rtaxi), UserProtocol.SessionResponse.class)).toSession();
+        return currentSession = handleResponse(wrm.forgotPassword(email, rtaxi), UserProtocol.SessionResponse.class).toSession();
 	}
 
 	@Override
@@ -589,11 +589,11 @@ public class PassengerServiceImpl implements PassengerService {
 		requireSession();
 		UserSignupInfo info;
 		try {
-			info = parseSettings((UserProtocol.BodyResponse) handleResponse(wrm.getSettings(currentSession.token), UserProtocol.BodyResponse.class));
+			info = parseSettings(handleResponse(wrm.getSettings(currentSession.token), UserProtocol.BodyResponse.class));
 		} catch(ResponseStatusException ex) {
 			if(ex.status == 1) {
 				renewSession();
-				info = parseSettings((UserProtocol.BodyResponse) handleResponse(wrm.getSettings(currentSession.token), UserProtocol.BodyResponse.class));
+				info = parseSettings(handleResponse(wrm.getSettings(currentSession.token), UserProtocol.BodyResponse.class));
 			}
 			else {
 				throw new ResponseStatusException(ex.status);
@@ -644,7 +644,7 @@ public class PassengerServiceImpl implements PassengerService {
 		UserProtocol.AddressGoogleResponse listPoints = null;
 		try{
 			HttpResponse response = wrm.geocodeGoogle(lat, lng);
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				listPoints = new UserProtocol.AddressGoogleResponse(readResponse(response));
             }
 		}catch (Exception ex){
@@ -658,7 +658,7 @@ public class PassengerServiceImpl implements PassengerService {
 		UserProtocol.AddressMarkPointGoogleResponse listPoints = null;
 			try{
 				HttpResponse response = wrm.getDirections(origin,destin);
-			if (response.getStatusLine().getStatusCode() == 200)  {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)  {
 
 				JSONObject jsonObject = new JSONObject(readResponse(response));
 				listPoints = new UserProtocol.AddressMarkPointGoogleResponse(jsonObject);
@@ -675,11 +675,11 @@ public class PassengerServiceImpl implements PassengerService {
 		    IdResponse response;
 		    trip.device = new DeviceRequestInfo(registrationKey);
 			try {
-				response = (IdResponse) handleResponse(wrm.programmedTrip(currentSession.token, trip,paymentReference), IdResponse.class);
+				response = handleResponse(wrm.programmedTrip(currentSession.token, trip,paymentReference), IdResponse.class);
 			} catch(ResponseStatusException ex) {
 				if(ex.status == 1) {
 					renewSession();
-					response = (IdResponse) handleResponse(wrm.programmedTrip(currentSession.token, trip, paymentReference), IdResponse.class);
+					response = handleResponse(wrm.programmedTrip(currentSession.token, trip, paymentReference), IdResponse.class);
 				}
 				else {
 					throw new ResponseStatusException(ex.status);
@@ -693,11 +693,11 @@ public class PassengerServiceImpl implements PassengerService {
 		requireSession();
 		IdResponse response;
 		try {
-				response = (IdResponse) handleResponse(wrm.cancelProgrammedTrip(currentSession.token, trip), IdResponse.class);
+				response = handleResponse(wrm.cancelProgrammedTrip(currentSession.token, trip), IdResponse.class);
 			} catch(ResponseStatusException ex) {
 				if(ex.status == 1) {
 					renewSession();
-					response = (IdResponse) handleResponse(wrm.cancelProgrammedTrip(currentSession.token, trip), IdResponse.class);
+					response = handleResponse(wrm.cancelProgrammedTrip(currentSession.token, trip), IdResponse.class);
 				}
 				else {
 					throw new ResponseStatusException(ex.status);
@@ -751,7 +751,7 @@ public class PassengerServiceImpl implements PassengerService {
 		catch(ServiceException e) {return amount;}
 		catch (UnsupportedEncodingException e) {return amount;}
 
-		if(response.getStatusLine().getStatusCode() == 200)  {
+		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)  {
 			JSONObject json;
 			try {
 				json = new JSONObject(readResponse(response));
@@ -768,7 +768,6 @@ public class PassengerServiceImpl implements PassengerService {
 	public Bitmap getDriverPhoto(String email, Observer<Bitmap> o){
 	 	HttpResponse response = wrm.getDriverPhoto(email);
 	 	StatusLine statusLine = response.getStatusLine();
-	 	Bitmap bitmap;
 	 	if(statusLine.getStatusCode() != HttpStatus.SC_OK) throw new ResponseStatusException(5);
 	 	HttpEntity entity = response.getEntity();
 	 	byte[] bytes;
@@ -777,15 +776,13 @@ public class PassengerServiceImpl implements PassengerService {
 		} catch (IOException e) {
 			throw new ResponseStatusException(5);
 		}
-		bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
 	@Override
 	public Bitmap getPhoto(Observer<Bitmap> o) {
 		requireSession();
 		HttpResponse response = wrm.getPhoto(currentSession.token);
-		Bitmap bitmap;
 	 	StatusLine statusLine = response.getStatusLine();
 	 	if(statusLine.getStatusCode() != HttpStatus.SC_OK) throw new ResponseStatusException(5);
 	 	HttpEntity entity = response.getEntity();
@@ -795,8 +792,7 @@ public class PassengerServiceImpl implements PassengerService {
 		} catch (IOException e) {
 			throw new ResponseStatusException(5);
 		}
-		bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
 	@Override
@@ -820,11 +816,11 @@ public class PassengerServiceImpl implements PassengerService {
 		requireSession();
 		BalanceResponse resp;
 		try {
-			resp = (BalanceResponse) handleResponse(wrm.getBalance(currentSession.token), BalanceResponse.class);
+			resp = handleResponse(wrm.getBalance(currentSession.token), BalanceResponse.class);
 		} catch(ResponseStatusException ex) {
 			if(ex.status == 1) {
 				renewSession();
-				resp = (BalanceResponse) handleResponse(wrm.getBalance(currentSession.token), BalanceResponse.class);
+				resp = handleResponse(wrm.getBalance(currentSession.token), BalanceResponse.class);
 			}
 			else {
 				throw new ResponseStatusException(ex.status);
@@ -838,11 +834,11 @@ public class PassengerServiceImpl implements PassengerService {
 		requireSession();
 		DriverStatusInfoResponse resp;
 		try {
-			resp = (DriverStatusInfoResponse) handleResponse(wrm.getInfoForTransaction(currentSession.token, opId), DriverStatusInfoResponse.class);
+			resp = handleResponse(wrm.getInfoForTransaction(currentSession.token, opId), DriverStatusInfoResponse.class);
 		} catch(ResponseStatusException ex) {
 			if(ex.status == 1) {
 				renewSession();
-				resp = (DriverStatusInfoResponse) handleResponse(wrm.getInfoForTransaction(currentSession.token, opId), DriverStatusInfoResponse.class);
+				resp = handleResponse(wrm.getInfoForTransaction(currentSession.token, opId), DriverStatusInfoResponse.class);
 			}
 			else {
 				throw new ResponseStatusException(ex.status);
@@ -853,7 +849,7 @@ public class PassengerServiceImpl implements PassengerService {
 
 	@Override
 	public Session checkMail(String email, String rtaxi, Observer<Session> o) {
-			 return currentSession = ((UserProtocol.SessionResponse) handleResponse(wrm.isAvailable(email, rtaxi), UserProtocol.SessionResponse.class)).toSession();
+			 return currentSession = handleResponse(wrm.isAvailable(email, rtaxi), UserProtocol.SessionResponse.class).toSession();
 	}
 
 	@Override
@@ -872,11 +868,11 @@ public class PassengerServiceImpl implements PassengerService {
 		requireSession();
 		JSONObject tripInfo;
 		try {
-			tripInfo = getTrip((UserProtocol.BodyResponse) handleResponse(wrm.getUserOperationInfo(currentSession.token, trip), UserProtocol.BodyResponse.class));
+			tripInfo = getTrip(handleResponse(wrm.getUserOperationInfo(currentSession.token, trip), UserProtocol.BodyResponse.class));
 		} catch(ResponseStatusException ex) {
 			if(ex.status == 1) {
 				renewSession();
-				tripInfo = getTrip((UserProtocol.BodyResponse) handleResponse(wrm.getUserOperationInfo(currentSession.token, trip), UserProtocol.BodyResponse.class));
+				tripInfo = getTrip(handleResponse(wrm.getUserOperationInfo(currentSession.token, trip), UserProtocol.BodyResponse.class));
 			}
 			else {
 				throw new ResponseStatusException(ex.status);
@@ -887,8 +883,7 @@ public class PassengerServiceImpl implements PassengerService {
 
 	private JSONObject getTrip(UserProtocol.BodyResponse response) {
 		try {
-			JSONObject operation = new JSONObject(response.body);
-			return operation;
+			return new JSONObject(response.body);
 		}catch (Exception e) {throw new ServiceException(e);}
 	}
 
