@@ -101,7 +101,7 @@ public class MainActivity extends UserFragmentActivity implements
 	public static boolean mMapIsTouched = false;
 
 	private LatLng xy;
-	private boolean background_is_visible = true;
+	private boolean background_is_hidden = true;
 	private boolean firstLocationFound = false;
 	private boolean mIsChoosingDestination = false;
 	private Address mMarkedLocation;
@@ -141,7 +141,7 @@ public class MainActivity extends UserFragmentActivity implements
 		}
 	};
 
-	private Menu mActionBar;
+	private Menu mOptionsMenu;
 
 	private LocationClient mLocationClient;
 	private GoogleMap mMap;
@@ -269,8 +269,8 @@ public class MainActivity extends UserFragmentActivity implements
 
 		// The menu exists only after onCreateOptionsMenu. On the first pass from onCreate it is
 		// still null, so the search view is not touched.
-		if (mActionBar != null) {
-			MenuItem searchItem = mActionBar.findItem(R.id.action_search);
+		if (mOptionsMenu != null) {
+			MenuItem searchItem = mOptionsMenu.findItem(R.id.action_search);
 			MenuItemCompat.collapseActionView(searchItem);
 		}
 	}
@@ -578,7 +578,7 @@ public class MainActivity extends UserFragmentActivity implements
 			mMap.getUiSettings().setZoomControlsEnabled(false);
 			mMap.getUiSettings().setCompassEnabled(false);
 			if ("show".equals(this.getIntent().getAction())) {
-				Address address = (Address) this.getIntent().getExtras()
+				Address address = this.getIntent().getExtras()
 						.getParcelable("address");
 				goToAddress(address);
 			} else {
@@ -769,11 +769,10 @@ public class MainActivity extends UserFragmentActivity implements
 
 	protected void hideBackground(boolean should_hide) {
 		// Acts only on a real state change, so repeated move events do not re-run
-		// hideLinearLayout. The flag name is inverted: it stores the last should_hide value, not
-		// whether the view is visible.
-		if (should_hide != background_is_visible) {
+		// hideLinearLayout. The flag stores the last should_hide value.
+		if (should_hide != background_is_hidden) {
 			hideLinearLayout(should_hide, addressBackground);
-			background_is_visible = should_hide;
+			background_is_hidden = should_hide;
 		}
 	}
 
@@ -897,7 +896,7 @@ public class MainActivity extends UserFragmentActivity implements
 			// into the shared Trip, and this screen is replaced by CreateTripActivity.
 			if (input.getText().length() == 0) {
 				showMessage(R.string.error_create_trip_street_number_empty,
-						0);
+						Toast.LENGTH_SHORT);
 			} else {
 
 				saveData(input);
@@ -911,9 +910,7 @@ public class MainActivity extends UserFragmentActivity implements
 	}
 
 	private String parseStreetNumber(Address address) {
-		String res = address.getPostalCode();
-
-		return res;
+		return address.getPostalCode();
 	}
 
 	/*
@@ -939,10 +936,10 @@ public class MainActivity extends UserFragmentActivity implements
 									if (!addresses.retList.isEmpty()) {
 										mMarkedLocation = addresses.retList
 												.get(0);
-										String addressText = mMarkedLocation
+										String thoroughfare = mMarkedLocation
 												.getThoroughfare();
-										calle.setText(addressText);
-										mLastKnownThroughfare = addressText;
+										calle.setText(thoroughfare);
+										mLastKnownThroughfare = thoroughfare;
 									}
 								}
 							}
@@ -978,14 +975,14 @@ public class MainActivity extends UserFragmentActivity implements
 	// ---------------------------------------------------------------------------------------------------
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		mActionBar = menu1;
+	public boolean onCreateOptionsMenu(Menu menu) {
+		mOptionsMenu = menu;
 		android.view.MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.main_action_bar, menu1);
-		this.initAddressSearcher(menu1);
+		inflater.inflate(R.menu.main_action_bar, menu);
+		this.initAddressSearcher(menu);
 		if (mDrawerToggle != null)
 			mDrawerToggle.syncState();
-		return super.onCreateOptionsMenu(menu1);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	private void initAddressSearcher(Menu menu) {
