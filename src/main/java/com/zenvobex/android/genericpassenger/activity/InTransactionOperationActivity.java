@@ -243,9 +243,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity
                     driverPhoto = (ImageView) findViewById(R.id.driverPhoto);
 
                     if (photo != null) {
-                        Bitmap myBitmap = Bitmap.createScaledBitmap(photo, 125, 125, true);
-
-                        driverPhoto.setImageBitmap(myBitmap);
+                        driverPhoto.setImageBitmap(Bitmap.createScaledBitmap(photo, 125, 125, true));
                     }
                 }
 
@@ -848,9 +846,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity
         LatLngBounds bounds = builder.build();
 
         int padding = 10;
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-
-        mMap.animateCamera(cu);
+        mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
     }
 
     public void showSms(final String response) {

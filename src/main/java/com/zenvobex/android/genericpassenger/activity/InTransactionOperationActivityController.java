@@ -33,10 +33,10 @@ public class InTransactionOperationActivityController extends PassengerActivityC
         getActivity().finishTrip();
     }
 
-    public void sendSms(Long mOpId, SmsType sms) {
+    public void sendSms(Long opId, SmsType sms) {
         TypeOperation operation = getActivity().mTripState == InTransactionOperationActivity.State.travelingToOrigin ?
                 TypeOperation.HOLDINGUSER : TypeOperation.INTRANSACTION;
-        PassengerSocketMessageSender.getInstance(mUserService).sendSms(mOpId, operation, sms);
+        PassengerSocketMessageSender.getInstance(mUserService).sendSms(opId, operation, sms);
     }
 
     @Override

@@ -150,10 +150,10 @@ public class WaitingForDriver extends UserFragmentActivity  implements LocationL
     }
 
     /**
-     * driverNumber is not used. The user marker is added on every call and is not stored, so each
+     * markerId is not used. The user marker is added on every call and is not stored, so each
      * onResume adds another one.
      */
-    public void addUserMarker(String driverNumber, LatLng l) {
+    public void addUserMarker(String markerId, LatLng l) {
         final MarkerOptions marker = new MarkerOptions()
                 .position(l)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_user))
@@ -713,10 +713,10 @@ public class WaitingForDriver extends UserFragmentActivity  implements LocationL
         while(!pendingActions.isEmpty()) {
             PendingActions.PendingAction pa = pendingActions.pop();
             switch(pa.type) {
-                case 0:
+                case PendingActions.ACCEPTED:
                     inTransactionTrip(pa.payload);
                     return;
-                case 1:
+                case PendingActions.CANCELLED:
                     cancelTripByCompany(pa.payload);
                     break;
 

@@ -16,8 +16,8 @@ public class WaitingForDriverController extends PassengerActivityController {
      * Controller that routes taxi position updates from the socket to the waiting screen's driver
      * markers.
      */
-    public WaitingForDriverController(UserFragmentActivity activity, PassengerService dS) {
-        super(activity, dS);
+    public WaitingForDriverController(UserFragmentActivity activity, PassengerService service) {
+        super(activity, service);
     }
 
     /**

@@ -220,8 +220,8 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
 	 * hideNotification removes it.
 	 */
 	private void showNotification(String title, String message, String action, JSONObject respObject ) throws JSONException{
-		NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity());
+		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
 		
 		Intent notificationIntent = new Intent(getActivity(), SplashActivity.class);
 		notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -233,7 +233,7 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
 		// extras are replaced by the latest action.
 		PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		Notification notification = mBuilder.setSmallIcon(R.drawable.ic_stat_gcm).setContentTitle(title)
+		Notification notification = builder.setSmallIcon(R.drawable.ic_stat_gcm).setContentTitle(title)
             	.setContentIntent(contentIntent).setContentText(message).build();
 		
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -241,12 +241,12 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		
-		mNotificationManager.notify(0, notification);
+		notificationManager.notify(0, notification);
 	}
 
 	private void hideNotification(){
-		NotificationManager mNotificationManager = (NotificationManager) TRApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(0);
+		NotificationManager notificationManager = (NotificationManager) TRApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(0);
 	}
 	
 	/**
@@ -254,16 +254,14 @@ public class PassengerMessageHandler extends WebSocketConnectionHandler {
 	 * getIdentifier returns 0 and getString throws.
 	 */
 	private String getString(String identifier, int code){
-		String ans = "notification_"+identifier+"_"+code;
+		String resourceName = "notification_"+identifier+"_"+code;
 		
-		int resId = getActivity().getResources().getIdentifier(ans, "string", getActivity().getPackageName());
+		int resId = getActivity().getResources().getIdentifier(resourceName, "string", getActivity().getPackageName());
 		
 		Locale loc = Locale.getDefault();
 		// The resource text is passed in as the format string with no arguments, so format
 		// specifiers in it are not filled and a "%" can cause a format exception.
-		String message = String.format(loc, getActivity().getResources().getString(resId));
-		
-		return message;
+		return String.format(loc, getActivity().getResources().getString(resId));
 	}
 
 }

@@ -34,26 +34,23 @@ public class PassengerSocketMessageSender extends SocketMessageSender{
         return PassengerMessageHandler.mConnection;
     }
 	
-	public PassengerSocketMessageSender(UserService mService) {
-		super(mService);
+	public PassengerSocketMessageSender(UserService service) {
+		super(service);
 	}
 	
 	
 	public void cancelTrip(long opid) {
-		JsonObject obj = createOperationJson(opid, TypeOperation.CANCELED,"passenger/CancelTrip");
-		sendMessage(obj);
+		sendMessage(createOperationJson(opid, TypeOperation.CANCELED,"passenger/CancelTrip"));
 	}
 
     public void passengerOnBoard(long opid) {
-        JsonObject obj = createOperationJson(opid, TypeOperation.INTRANSACTION,"passenger/InTransactionTrip");
-        sendMessage(obj);
+        sendMessage(createOperationJson(opid, TypeOperation.INTRANSACTION,"passenger/InTransactionTrip"));
     }
 
 
 
     public void finishTrip(long opid) {
-        JsonObject obj = createOperationJson(opid, TypeOperation.COMPLETED,"passenger/FinishTrip");
-        sendMessage(obj);
+        sendMessage(createOperationJson(opid, TypeOperation.COMPLETED,"passenger/FinishTrip"));
     }
 
 
@@ -96,14 +93,14 @@ public class PassengerSocketMessageSender extends SocketMessageSender{
 	 * The result string, amount and HMAC are passed through unchanged; no signature is computed or
 	 * checked here.
 	 */
-	public void notifyCreditTransactionFinished(long opid,double amount, String string, String hMACString)
+	public void notifyCreditTransactionFinished(long opid,double amount, String result, String hmac)
 	{
 		JsonObject obj = new JsonObject();
-		obj.addProperty("result", string);
+		obj.addProperty("result", result);
 		obj.addProperty("action", "CreditTransactionFinished");
 		obj.addProperty("opid", opid);
 		obj.addProperty("amount", amount);
-		obj.addProperty("HMAC", hMACString);
+		obj.addProperty("HMAC", hmac);
 		sendMessage(obj);			
 	}
 	
