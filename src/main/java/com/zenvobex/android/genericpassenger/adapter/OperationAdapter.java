@@ -87,10 +87,10 @@ public class OperationAdapter extends BaseAdapter {
 		ImageView seeTrip = (ImageView) rowView.findViewById(R.id.lightbox);
 
 		// Converts the stored "yyyy-MM-dd HH:mm:ss" date to "dd/MM/yyyy - HH:mm" for display.
-		String names = Utils.convertStringToStringWithFormat(
+		String date = Utils.convertStringToStringWithFormat(
 				current.creationDate, "dd/MM/yyyy - HH:mm",
 				"yyyy-MM-dd HH:mm:ss");
-		name.setText(names);
+		name.setText(date);
 
 		String addFrom;
 		// Streets longer than 18 characters are cut to 18 and followed by "...", so a 25-character

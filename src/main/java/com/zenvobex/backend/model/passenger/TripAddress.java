@@ -122,9 +122,7 @@ public class TripAddress implements Parcelable{
 	 * Example: "Main" and "12" give "Main 12".
 	 */
 	public String fullAddress() {
-		String fullAddressReturn = "";
-		fullAddressReturn = street + " " + streetNumber;
-		return (fullAddressReturn).trim();
+		return (street + " " + streetNumber).trim();
 	}
 
 	@Override

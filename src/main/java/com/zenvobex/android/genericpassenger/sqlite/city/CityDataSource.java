@@ -33,22 +33,22 @@ public class CityDataSource {
 	}
 
 	
-	public CityDto createCity(CityDto trip) {
+	public CityDto createCity(CityDto city) {
 		ContentValues values = new ContentValues();
 		// Ids come from the server and are written explicitly, so a duplicate id makes the insert
 		// fail rather than add a second row.
-		values.put(CitySQLiteHelper.COLUMN_ID, trip.getId());
-		values.put(CitySQLiteHelper.COLUMN_CREATION_DATE, trip.getCreationDate());
-		values.put(CitySQLiteHelper.COLUMN_NAME, trip.getName());
-		values.put(CitySQLiteHelper.COLUMN_VALUE, trip.getValue());
-		values.put(CitySQLiteHelper.COLUMN_ID, trip.getId());
+		values.put(CitySQLiteHelper.COLUMN_ID, city.getId());
+		values.put(CitySQLiteHelper.COLUMN_CREATION_DATE, city.getCreationDate());
+		values.put(CitySQLiteHelper.COLUMN_NAME, city.getName());
+		values.put(CitySQLiteHelper.COLUMN_VALUE, city.getValue());
+		values.put(CitySQLiteHelper.COLUMN_ID, city.getId());
 
 		database.insert(CitySQLiteHelper.TABLE_CITY, null,
 				values);
 		// The row is read back by id after the insert, so the returned DTO reflects what the table
 		// actually holds.
 		Cursor cursor = database.query(CitySQLiteHelper.TABLE_CITY,
-				allColumns, CitySQLiteHelper.COLUMN_ID + " = " + trip.getId(), null,
+				allColumns, CitySQLiteHelper.COLUMN_ID + " = " + city.getId(), null,
 				null, null, null);
 
 		// If the insert failed and no row with this id exists, moveToFirst returns false and
@@ -69,28 +69,28 @@ public class CityDataSource {
 	 * Same update as updateCity(CityDto); only creation date, name and value change, and a missing
 	 * id updates nothing.
 	 */
-	public void updateCityMessage(CityDto trip) {
+	public void updateCityMessage(CityDto city) {
 		String strFilter = "_id=?";
 		
-		String[] args = new String[] {String.valueOf(trip.getId())};
+		String[] args = new String[] {String.valueOf(city.getId())};
 		
 		ContentValues values = new ContentValues();		
-		values.put(CitySQLiteHelper.COLUMN_CREATION_DATE, trip.getCreationDate());
-		values.put(CitySQLiteHelper.COLUMN_NAME, trip.getName());
-		values.put(CitySQLiteHelper.COLUMN_VALUE, trip.getValue());		
+		values.put(CitySQLiteHelper.COLUMN_CREATION_DATE, city.getCreationDate());
+		values.put(CitySQLiteHelper.COLUMN_NAME, city.getName());
+		values.put(CitySQLiteHelper.COLUMN_VALUE, city.getValue());		
 		database.update(CitySQLiteHelper.TABLE_CITY, values, strFilter, args);
 	}
 	
 	
-	public void updateCity(CityDto trip) {
+	public void updateCity(CityDto city) {
 		String strFilter = "_id=?";
 		
-		String[] args = new String[] {String.valueOf(trip.getId())};
+		String[] args = new String[] {String.valueOf(city.getId())};
 		
 		ContentValues values = new ContentValues();		
-		values.put(CitySQLiteHelper.COLUMN_CREATION_DATE, trip.getCreationDate());
-		values.put(CitySQLiteHelper.COLUMN_NAME, trip.getName());
-		values.put(CitySQLiteHelper.COLUMN_VALUE, trip.getValue());		
+		values.put(CitySQLiteHelper.COLUMN_CREATION_DATE, city.getCreationDate());
+		values.put(CitySQLiteHelper.COLUMN_NAME, city.getName());
+		values.put(CitySQLiteHelper.COLUMN_VALUE, city.getValue());		
 		database.update(CitySQLiteHelper.TABLE_CITY, values, strFilter, args);
 	}
 	
@@ -113,10 +113,10 @@ public class CityDataSource {
 	
 	
 	public void createCitys(List<CityResponse> resp) {
-		for(CityResponse tripResponse : resp)
+		for(CityResponse cityResponse : resp)
 		{
-			CityDto trip = ConvertCity.convertToCityDto(tripResponse);
-			createCity(trip);
+			CityDto city = ConvertCity.convertToCityDto(cityResponse);
+			createCity(city);
 		}
 	}
 	
@@ -125,8 +125,8 @@ public class CityDataSource {
 		return createCity(ConvertCity.convertToCityDto(response));
 	}
 
-	public void deleteCity(CityDto trip) {
-		long id = trip.getId();
+	public void deleteCity(CityDto city) {
+		long id = city.getId();
 		System.out.println("CityDto deleted with id: " + id);
 		database.delete(CitySQLiteHelper.TABLE_CITY, CitySQLiteHelper.COLUMN_ID
 				+ " = " + id, null);
@@ -136,20 +136,20 @@ public class CityDataSource {
 	 * Returns an empty list when the table has no rows; the cursor is closed before returning.
 	 */
 	public List<CityDto> getAllCitys() {
-		List<CityDto> trips = new ArrayList<CityDto>();
+		List<CityDto> cities = new ArrayList<CityDto>();
 
 		Cursor cursor = database.query(CitySQLiteHelper.TABLE_CITY,
 				allColumns, null, null, null, null, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			CityDto trip = cursorToCity(cursor);
-			trips.add(trip);
+			CityDto city = cursorToCity(cursor);
+			cities.add(city);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
 		cursor.close();
-		return trips;
+		return cities;
 	}
 
 	/**
@@ -185,13 +185,13 @@ public class CityDataSource {
 	 * value.
 	 */
 	private CityDto cursorToCity(Cursor cursor) {
-		CityDto trip = new CityDto();
+		CityDto city = new CityDto();
 		int x = 0;
-		trip.setId(cursor.getLong(x++));
-		trip.setCreationDate(cursor.getString(x++));
-		trip.setName(cursor.getString(x++));
-		trip.setValue(cursor.getString(x++));		
-		return trip;
+		city.setId(cursor.getLong(x++));
+		city.setCreationDate(cursor.getString(x++));
+		city.setName(cursor.getString(x++));
+		city.setValue(cursor.getString(x++));		
+		return city;
 	}
 
 }

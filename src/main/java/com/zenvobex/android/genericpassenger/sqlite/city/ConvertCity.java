@@ -25,14 +25,14 @@ public final class ConvertCity
 	public static List<CityDto> convertToCityDto(List<CityResponse> response)
 	{
 		List<CityDto> dtos = new ArrayList<CityDto>();
-		for(CityResponse tripResponse : response)
+		for(CityResponse cityResponse : response)
 		{
-			dtos.add(convertToCityDto(tripResponse));
+			dtos.add(convertToCityDto(cityResponse));
 		}
 		return dtos;		
 	}
 	
-	public static List<CityResponse> convertToTripResponse(List<CityDto> response)
+	public static List<CityResponse> convertToCityResponse(List<CityDto> response)
 	{
 		List<CityResponse> dtos = new ArrayList<CityResponse>();
 		for(CityDto dto : response)

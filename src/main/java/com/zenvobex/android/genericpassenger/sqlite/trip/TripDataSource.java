@@ -255,13 +255,13 @@ public class TripDataSource {
 
 	  // The operations are copied into a new list before the table is cleared, so the copy does
 	  // not depend on the response object afterwards.
-	  List<TripApiResponse> respo = new ArrayList<TripApiResponse>();
-	  respo.addAll(response.operations);
+	  List<TripApiResponse> operations = new ArrayList<TripApiResponse>();
+	  operations.addAll(response.operations);
 
 	  // Full replace: every local row is deleted before the server list is inserted, so local-only
 	  // trips and ratings do not survive a sync.
 	  this.removeAll();
-	  this.createTripsApi(respo);
+	  this.createTripsApi(operations);
 
   }
   

@@ -385,15 +385,15 @@ public class TripDto implements Comparable<TripDto>{
 	/**
 	 * This is the only String field with no "" default.
 	 */
-	public void setCountryName(String string) {
-		this.countryName = string;
+	public void setCountryName(String countryName) {
+		this.countryName = countryName;
 	}
 	
 	public String getCountryName() {
 		return countryName;
 	}
-	public void setRating(String rat) {
-		this.rating = rat;
+	public void setRating(String rating) {
+		this.rating = rating;
 	}
 	
 	public String getRating() {
