@@ -80,7 +80,7 @@ public class CreateAccountActivity extends UserFragmentActivity {
 			if (countryCode.length() == 0)
 				countryCode = Settings.COMPANY.getCountry(this);
 			if (countryCode.length() == 0)
-				countryCode = this.getCountryName( Integer.parseInt("1"));
+				countryCode = this.getCountryName( 1);
 			showFlag(flagArea,countryCode);
 		}catch (JSONException e) {
 			BugSenseHandler.sendException(e);

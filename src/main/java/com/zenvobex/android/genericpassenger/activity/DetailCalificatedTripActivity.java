@@ -30,7 +30,7 @@ public class DetailCalificatedTripActivity extends UserFragmentActivity
 	public static boolean running, showing;
         
     private TripDataSource datasource;
-    UserProtocol.TripResponse dene = null;
+    UserProtocol.TripResponse tripResponse = null;
 
 	@Override
     protected void onCreate(android.os.Bundle savedInstanceState)
@@ -45,18 +45,18 @@ public class DetailCalificatedTripActivity extends UserFragmentActivity
 
         // Get the item that was clicked
         Intent i = getIntent();
-        // Expects a "tripObject" extra; without it, the reads of dene below throw
+        // Expects a "tripObject" extra; without it, the reads of tripResponse below throw
         // NullPointerException.
-        dene = (UserProtocol.TripResponse) i.getSerializableExtra("tripObject");
+        tripResponse = (UserProtocol.TripResponse) i.getSerializableExtra("tripObject");
         status.setText(getString(R.string.detail_trip_canceled_status_tittle));
         message.setText(getString(R.string.detail_trip_canceled_status_message));
         status.setTextColor(Color.parseColor("#400080"));
 		//======================================================
         // Entregando datos al detalle
-        address.setText(returnStringValue(dene.placeFrom));
-		pso.setText(returnStringValue(dene.piso));
-		dpto.setText(returnStringValue(dene.depto));
-		destination.setText(returnStringValue(dene.placeTo));
+        address.setText(returnStringValue(tripResponse.placeFrom));
+		pso.setText(returnStringValue(tripResponse.piso));
+		dpto.setText(returnStringValue(tripResponse.depto));
+		destination.setText(returnStringValue(tripResponse.placeTo));
         //======================================================
 		String message = (String) i.getSerializableExtra("PUSH_NOTIFICATION_MESSAGE");
 		
@@ -88,7 +88,7 @@ public class DetailCalificatedTripActivity extends UserFragmentActivity
             Bundle bundle = new Bundle();
             // Passes the opid as "opId" so the controller reloads that trip from SQLite; an opid
             // that is not numeric throws NumberFormatException and the screen stays open.
-            bundle.putLong("opId", Long.valueOf(dene.opid));
+            bundle.putLong("opId", Long.valueOf(tripResponse.opid));
             intent.putExtras(bundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		startActivity(intent);

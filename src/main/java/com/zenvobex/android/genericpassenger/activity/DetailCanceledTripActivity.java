@@ -37,7 +37,7 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 	 * This comes from the "tripObject" extra. onCreate reads it without a null check, so the
 	 * launching intent must supply it.
 	 */
-	UserProtocol.TripApiResponse dene = null;
+	UserProtocol.TripApiResponse tripResponse = null;
 	
 	private Trip trip = Trip.getInstance();
 	private TripDataSource datasource = new TripDataSource(this);
@@ -52,12 +52,12 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 		
 		Intent intent = getIntent();
 		
-		dene = (UserProtocol.TripApiResponse) intent
+		tripResponse = (UserProtocol.TripApiResponse) intent
 				.getSerializableExtra("tripObject");
 		
 		
 		// The converted date is cut to at most 19 characters before it is shown.
-		String format_date = returnStringValue(dene.creationDate);
+		String format_date = returnStringValue(tripResponse.creationDate);
 		format_date = Utils.convertStringToStringWithFormat(format_date,
 				"dd/MM/yyyy - HH:mm", "yyyy-MM-dd HH:mm:ss");
 		
@@ -66,8 +66,8 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 		
 		date.setText(format_date);
 
-		String add = returnStringValue(dene.addressFrom.street);
-		String num = returnStringValue(dene.addressFrom.streetNumber);
+		String add = returnStringValue(tripResponse.addressFrom.street);
+		String num = returnStringValue(tripResponse.addressFrom.streetNumber);
 		
 		// A street longer than 28 characters is cut to 28 and joined to the number with "..."
 		// instead of a space. For example, a 30-character street becomes 28 + 3 characters plus
@@ -82,9 +82,9 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 		// With no destination, addTo and num stay empty, so the text is a single space.
 		String addTo = "";
 		num = "";
-		if (dene.addressTo != null){
-			addTo = returnStringValue(dene.addressTo.street);
-			num = returnStringValue(dene.addressTo.streetNumber);
+		if (tripResponse.addressTo != null){
+			addTo = returnStringValue(tripResponse.addressTo.street);
+			num = returnStringValue(tripResponse.addressTo.streetNumber);
 		}
 			
 		if (addTo.length() > 28)
@@ -107,15 +107,15 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 		
 		// Looks up the local row with the same id. Its rating is matched by substring, with GOOD
 		// tested before BAD, and any other value leaves the view's text as it was.
-		UserProtocol.TripResponse dene2 = datasource.getTripById(dene.id);
+		UserProtocol.TripResponse storedTrip = datasource.getTripById(tripResponse.id);
 		
 		
 		// Setting the rating
-		if (dene2.rating == null)
+		if (storedTrip.rating == null)
 			rating.setText(getResources().getString(R.string.detail_calification_none));
-		else if (dene2.rating.contains("GOOD"))
+		else if (storedTrip.rating.contains("GOOD"))
 			rating.setText(getResources().getString(R.string.detail_calification_good));
-		else if (dene2.rating.contains("BAD"))
+		else if (storedTrip.rating.contains("BAD"))
 			rating.setText(getResources().getString(R.string.detail_calification_bad));
 
 		datasource.close();
@@ -148,7 +148,7 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 		boolean msg, ac, pet, specAss, smoker, lug, airport, invoice, vip;
 		
 		datasource.open();
-		TripDto trip = datasource.getTripDtoById(dene.id);
+		TripDto trip = datasource.getTripDtoById(tripResponse.id);
 		datasource.close();
 		
 		ac = trip.getOptionsAirConditioning();
@@ -194,7 +194,7 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 	public void serviceProviderInfo(View v) {
 		
 		Intent info = new Intent(this, ServiceProviderActivity.class);
-		info.putExtra("tripObject", dene);
+		info.putExtra("tripObject", tripResponse);
 		info.putExtra("type", "CANCELED");
 		startActivity(info);
 	}
@@ -215,12 +215,12 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 	protected void saveData() {
 		trip.getAddressFrom()
 				.getAddress()
-				.setSubThoroughfare(android.widget.TextView.class.cast(this.address)
+				.setSubThoroughfare(this.address
 						.getText().toString());
 	}
 
 	/**
-	 * Long.valueOf parses dene.id. A non-numeric id is reported and no navigation happens, and the
+	 * Long.valueOf parses tripResponse.id. A non-numeric id is reported and no navigation happens, and the
 	 * spinner is hidden either way.
 	 */
 	public void orderAgain(View v) {
@@ -229,7 +229,7 @@ public class DetailCanceledTripActivity extends UserFragmentActivity {
 		try {
 			Intent intent = new Intent(this ,  CreateTripActivity.class);
 			Bundle b = new Bundle(); 
-			b.putLong("opId", Long.valueOf(dene.id));
+			b.putLong("opId", Long.valueOf(tripResponse.id));
 			intent.putExtras(b);
 			// CLEAR_TOP reuses a CreateTripActivity already in the task and removes the activities
 			// above it.

@@ -38,7 +38,7 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 	
 	private TripDataSource datasource = new TripDataSource(this);
 	
-	UserProtocol.TripApiResponse dene = null ;
+	UserProtocol.TripApiResponse tripResponse = null ;
 	UserProtocol.TaxiResponse taxi = null ;
 
 	
@@ -52,13 +52,13 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 		
 		Intent intent = getIntent();
 		
-		dene = (UserProtocol.TripApiResponse) intent.getSerializableExtra("tripObject");
+		tripResponse = (UserProtocol.TripApiResponse) intent.getSerializableExtra("tripObject");
 		
 		// Without the "tripObject" extra, nothing is filled in and orderAgain does nothing either.
-		if (dene != null){
+		if (tripResponse != null){
 			
 			// Setting the creationDate
-			String  format_date = returnStringValue(dene.creationDate);
+			String  format_date = returnStringValue(tripResponse.creationDate);
 			format_date = Utils.convertStringToStringWithFormat(format_date,"dd/MM/yyyy - HH:mm", "yyyy-MM-dd HH:mm:ss");
 			
 			// The converted date is cut to at most 19 characters.
@@ -68,8 +68,8 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 			date.setText(format_date);
 	
 			// Setting the address
-			String add = returnStringValue (dene.addressFrom.street);
-			String num = returnStringValue (dene.addressFrom.streetNumber);
+			String add = returnStringValue (tripResponse.addressFrom.street);
+			String num = returnStringValue (tripResponse.addressFrom.streetNumber);
 			
 			// A street over 28 characters is cut to 28 and followed by "..." and the number.
 			// Otherwise a space separates them.
@@ -85,9 +85,9 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 			num = "";
 			
 			// When there is no destination, addTo and num stay empty, so a single space is shown.
-			if (dene.addressTo != null) {
-				addTo = returnStringValue (dene.addressTo.street);
-				num = returnStringValue(dene.addressTo.streetNumber);
+			if (tripResponse.addressTo != null) {
+				addTo = returnStringValue (tripResponse.addressTo.street);
+				num = returnStringValue(tripResponse.addressTo.streetNumber);
 			}
 				
 			if (addTo.length() > 28)
@@ -110,20 +110,20 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 			datasource.open();
 			// Reads the locally stored row for this trip. Its rating and status drive the rest of
 			// onCreate.
-			UserProtocol.TripResponse dene2 = datasource.getTripById(dene.id);
+			UserProtocol.TripResponse storedTrip = datasource.getTripById(tripResponse.id);
 			
 					
 			// Setting the rating
-			if (dene2.rating == null)
+			if (storedTrip.rating == null)
 				rating.setText(getResources().getString(R.string.detail_calification_none));
-			else if (dene2.rating.contains("GOOD"))
+			else if (storedTrip.rating.contains("GOOD"))
 				rating.setText(getResources().getString(R.string.detail_calification_good));
-			else if (dene2.rating.contains("BAD"))
+			else if (storedTrip.rating.contains("BAD"))
 				rating.setText(getResources().getString(R.string.detail_calification_bad));
 			
 					
 			// Setting the state of the trip
-			if (dene2.status.equals("PROGRAMMED")) {
+			if (storedTrip.status.equals("PROGRAMMED")) {
 				status_icon = (ImageView) findViewById(R.id.status);	
 				status = (TextView) findViewById(R.id.status_text);
 				status_icon.setImageResource(R.drawable.programmed);
@@ -165,7 +165,7 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 		boolean msg, ac, pet, specAss, smoker, lug, airport, invoice, vip;
 		
 		datasource.open();
-		TripDto trip = datasource.getTripDtoById(dene.id);
+		TripDto trip = datasource.getTripDtoById(tripResponse.id);
 		datasource.close();
 		
 		ac = trip.getOptionsAirConditioning();
@@ -210,7 +210,7 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 	public void serviceProviderInfo(View v) {
 		
 		Intent info = new Intent(this, ServiceProviderActivity.class);
-		info.putExtra("tripObject", dene);
+		info.putExtra("tripObject", tripResponse);
 		info.putExtra("type", "COMPLETED");
 		startActivity(info);
 		finish();
@@ -229,16 +229,16 @@ public class DetailCompletedTripActivity extends UserFragmentActivity {
 
 	public void orderAgain(View v) {
 		
-		if (dene != null){
+		if (tripResponse != null){
 			
 			showSpinner(getString(R.string.create_trip_show_spinner));
 	        
 	        try {
 		        Intent intent = new Intent(this ,  CreateTripActivity.class);
 				Bundle b = new Bundle(); 
-				// A non-numeric dene.id throws NumberFormatException. That is reported two ways,
+				// A non-numeric tripResponse.id throws NumberFormatException. That is reported two ways,
 				// the screen stays open, and the spinner is hidden in finally.
-				b.putLong("opId", Long.valueOf(dene.id));
+				b.putLong("opId", Long.valueOf(tripResponse.id));
 				intent.putExtras(b);
 				// CLEAR_TOP brings an existing CreateTripActivity to the front and removes the
 				// activities above it.

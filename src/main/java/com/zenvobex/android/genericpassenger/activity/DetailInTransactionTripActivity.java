@@ -30,7 +30,7 @@ public class DetailInTransactionTripActivity extends UserFragmentActivity {
 	
 	private TripDataSource datasource ;
 	
-	UserProtocol.TripApiResponse dene = null ;
+	UserProtocol.TripApiResponse tripResponse = null ;
 
 	UserProtocol.TaxiResponse taxi = null ;
 	
@@ -45,10 +45,10 @@ public class DetailInTransactionTripActivity extends UserFragmentActivity {
 		Intent intent = getIntent();
 		// The "tripObject" extra must be present, because the fields below are read without a null
 		// check.
-		dene = (UserProtocol.TripApiResponse) intent.getSerializableExtra("tripObject");
+		tripResponse = (UserProtocol.TripApiResponse) intent.getSerializableExtra("tripObject");
 		
 		// Obtaining the date of creation
-		String format_date = returnStringValue(dene.creationDate);
+		String format_date = returnStringValue(tripResponse.creationDate);
 		// This screen does not reformat the date. It only cuts it to 19 characters.
 		if (format_date.length() > 19)
 			format_date = format_date.substring(0, 19);
@@ -56,8 +56,8 @@ public class DetailInTransactionTripActivity extends UserFragmentActivity {
 		date.setText(format_date);
 
 		
-		String add = returnStringValue(dene.addressFrom.street);
-		String num = returnStringValue(dene.addressFrom.streetNumber);
+		String add = returnStringValue(tripResponse.addressFrom.street);
+		String num = returnStringValue(tripResponse.addressFrom.streetNumber);
 		
 		// Streets over 28 characters become the first 28 plus "..." and the number.
 		if (add.length() > 28)
@@ -71,10 +71,10 @@ public class DetailInTransactionTripActivity extends UserFragmentActivity {
 		
 		// Without a destination, num still holds the origin's number, so the text is " " followed
 		// by it.
-		if (dene.addressTo != null) {
-			addTo = returnStringValue(dene.addressTo.street);
+		if (tripResponse.addressTo != null) {
+			addTo = returnStringValue(tripResponse.addressTo.street);
 			
-			num = returnStringValue(dene.addressTo.streetNumber);
+			num = returnStringValue(tripResponse.addressTo.streetNumber);
 		}
 			
 		if ( addTo.length() > 28 )
@@ -120,7 +120,7 @@ public class DetailInTransactionTripActivity extends UserFragmentActivity {
 			Intent intent = new Intent(this, CreateTripActivity.class);
 			Bundle b = new Bundle();
 			// A non-numeric id is reported and the screen stays open.
-			b.putLong("opId", Long.valueOf(dene.id));
+			b.putLong("opId", Long.valueOf(tripResponse.id));
 			intent.putExtras(b);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

@@ -52,6 +52,6 @@ public class MileageProgramActivity  extends UserFragmentActivity {
 
 
         });
-        return  miles !=null ? miles : String.valueOf("0");
+        return  miles !=null ? miles : "0";
     }
 }
