@@ -104,7 +104,7 @@ public class CalculatorTripActivity extends UserFragmentActivity implements Goog
 	private LatLng destination;
 	private Address address;
 	private Location location;
-	private boolean background_is_visible = true;
+	private boolean background_is_hidden = true;
 	private boolean first_location_found = false;
 	private boolean origin_selected = false;
 	private boolean destination_selected = false;
@@ -156,8 +156,7 @@ public class CalculatorTripActivity extends UserFragmentActivity implements Goog
 			String provider = locationManager.getBestProvider(criteria, true);
 
 			// Get Current Location
-			Location myLocation = locationManager.getLastKnownLocation(provider);
-			location = myLocation;
+			location = locationManager.getLastKnownLocation(provider);
 			// Throws if no provider or last fix exists; the catch reports it and the finally still
 			// zooms to 16.
 			double latitude = location.getLatitude();
@@ -240,8 +239,7 @@ public class CalculatorTripActivity extends UserFragmentActivity implements Goog
 						if (addrGResponse != null && !addrGResponse.retList.isEmpty())
 						{
 							address = addrGResponse.retList.get(0);
-							String addr = address.getThoroughfare();
-							calle.setText(addr);
+							calle.setText(address.getThoroughfare());
 						}
 					}
 				});
@@ -303,14 +301,14 @@ public class CalculatorTripActivity extends UserFragmentActivity implements Goog
 		// Let's not do anything ....
 	}
 
-	protected void hideBackground(boolean show)
+	protected void hideBackground(boolean should_hide)
 	{
 		// Does nothing once a destination is chosen, so the panel stays in its last state during
 		// route display.
-		if ((show != background_is_visible) && (!destination_selected))
+		if ((should_hide != background_is_hidden) && (!destination_selected))
 		{
-			hideLinearLayout(show, addressBackground);
-			background_is_visible = show;
+			hideLinearLayout(should_hide, addressBackground);
+			background_is_hidden = should_hide;
 		}
 	}
 

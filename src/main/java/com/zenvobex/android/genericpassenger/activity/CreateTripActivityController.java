@@ -166,8 +166,7 @@ public class CreateTripActivityController extends PassengerActivityController
                     mTripCost = result;
                     mTrip.setAmount(result);
                     final Locale locale = CurrencyLocalizer.getLocale(getString(R.string.currency));
-                    final String formatedCost = NumberFormat.getCurrencyInstance(locale).format(mTripCost);
-                    getActivity().costDisplay.setText(formatedCost);
+                    getActivity().costDisplay.setText(NumberFormat.getCurrencyInstance(locale).format(mTripCost));
                 }
             }
 

@@ -114,7 +114,7 @@ public class CreateTripOptionsActivity extends UserFragmentActivity
 	 * The row, icon and label toggle the checkbox themselves; the checkbox's own listener runs
 	 * after it has already toggled.
 	 */
-	protected void bindField(final CheckBox checkBox, RelativeLayout linearLayout, ImageView imageView, TextView textView, final Boolean isMessaging)
+	protected void bindField(final CheckBox checkBox, RelativeLayout layout, ImageView imageView, TextView textView, final Boolean isMessaging)
 	{
 		View.OnClickListener onClickListener = null;
 	      if (isMessaging)
@@ -196,14 +196,14 @@ public class CreateTripOptionsActivity extends UserFragmentActivity
 	         };
 	      }
 	      checkBox.setOnClickListener(onClickListenerCheckBox);
-	      linearLayout.setOnClickListener(onClickListener);
+	      layout.setOnClickListener(onClickListener);
 	      imageView.setOnClickListener(onClickListener);
 	      textView.setOnClickListener(onClickListener);
 	}
 
-	protected void bindField(CheckBox checkBox, RelativeLayout linearLayout, ImageView imageView, TextView textView)
+	protected void bindField(CheckBox checkBox, RelativeLayout layout, ImageView imageView, TextView textView)
 	{
-		bindField(checkBox, linearLayout, imageView, textView, false);
+		bindField(checkBox, layout, imageView, textView, false);
 	}
     
 	protected void saveData()

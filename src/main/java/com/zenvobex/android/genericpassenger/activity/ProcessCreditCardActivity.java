@@ -179,13 +179,12 @@ public class ProcessCreditCardActivity extends UserFragmentActivity {
 	private Card readCard() {
 		// The two-digit year gets "20" prepended, so "27" becomes "2027"; the builder also gets
 		// the current time.
-		Card.Builder builder = new Card.Builder(new java.util.Date()).number(et_cardnumber.getText().toString()).expiryMonth(et_exp_month.getText().toString())
+		Card.Builder builder = new Card.Builder(new Date()).number(et_cardnumber.getText().toString()).expiryMonth(et_exp_month.getText().toString())
 				.expiryYear("20" + et_exp_date.getText().toString()).holderName(et_namecard.getText().toString()).street(et_street.getText().toString());
 		// The CVC is set only when typed; an empty field leaves it unset.
 		if (et_ccv.getText().length() != 0)
 			builder.cvc(et_ccv.getText().toString());
-		Card card = builder.build();
-		return card;
+		return builder.build();
 	}
 
 	@Override
