@@ -203,10 +203,10 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 		return dumbExecutor;
 	}
 	
-	public void hideLinearLayout(boolean isClicked,LinearLayout markerBackgroundSegment){
+	public void hideLinearLayout(boolean should_hide,LinearLayout markerBackgroundSegment){
 		int visible;
 		int[] alphas;
-		if(isClicked){
+		if(should_hide){
 			visible = View.INVISIBLE;
 			alphas = new int[]{1,0};
 		}else{

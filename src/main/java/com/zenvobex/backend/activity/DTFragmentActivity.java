@@ -192,22 +192,19 @@ public abstract class DTFragmentActivity extends ActionBarActivity {
 
 	protected void createNotification(int id, String title, String text, Intent notifIntent) {
 		int icon = R.drawable.launcher_small;
-		CharSequence notifText = title;
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, notifText, when);
+		Notification notification = new Notification(icon, title, when);
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 
 		// Setting the intent to start when pressing the notification
 		Context context = getApplicationContext();
-		CharSequence contentTitle = title;
-		CharSequence contentText = text;
 		// With request code 0, an existing matching PendingIntent is reused with this intent's extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText,
+		notification.setLatestEventInfo(context, title, text,
 				contentIntent);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(id, notification);

@@ -341,22 +341,21 @@ public class SettingsActivity extends UserFragmentActivity {
     factorH = (h / (float) bitmap_Source.getHeight());
     factorW = (w / (float) bitmap_Source.getWidth());
 
-    Bitmap bm = Bitmap.createScaledBitmap(bitmap_Source, (int) (bitmap_Source.getWidth() * factorW), (int) (bitmap_Source.getHeight() * factorH), false);
-    return bm;
+    return Bitmap.createScaledBitmap(bitmap_Source, (int) (bitmap_Source.getWidth() * factorW), (int) (bitmap_Source.getHeight() * factorH), false);
   }
 
   public void saveSettings(View view) {
-    final Credentials set = dS.credentials();
+    final Credentials creds = dS.credentials();
     // Without user settings in the session, they start from the credentials' values.
-    UserSettings userSettings = dS.settings() != null ? dS.settings() : new UserSettings(set.firstName, set.lastName, set.phone);
+    UserSettings userSettings = dS.settings() != null ? dS.settings() : new UserSettings(creds.firstName, creds.lastName, creds.phone);
     final String name = mFirstName.getText().toString();
     final String lastname = mLastName.getText().toString();
     // Changes are detected against the names stored on the credentials but written into the user
     // settings. The server call below sends the field text either way.
-    if (name != null && !name.equals(set.firstName)) {
+    if (name != null && !name.equals(creds.firstName)) {
       userSettings.setFirstName(name);
     }
-    if (lastname != null && !lastname.equals(set.lastName)) {
+    if (lastname != null && !lastname.equals(creds.lastName)) {
       userSettings.setLastName(lastname);
     }
     // Whatever the view currently displays is captured from its drawing cache and stored as the
@@ -364,12 +363,12 @@ public class SettingsActivity extends UserFragmentActivity {
     if (profilePic != null) {
       profilePic.buildDrawingCache();
       Bitmap bmap = profilePic.getDrawingCache();
-      set.setPicture(bmap);
+      creds.setPicture(bmap);
     }
     // The session is saved before the request, so local edits remain even if the server call
     // fails.
     dS.setSettings(userSettings);
-    dS.setCredentials(set);
+    dS.setCredentials(creds);
     dS.saveSession();
 
     showSpinner();
