@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.oblania.common.application.CommonSettings;
 import com.oblania.common.trip.SmsType;
 
 import java.util.Map;
@@ -771,7 +772,7 @@ public class InTransactionOperationActivity extends UserFragmentActivity
             }
 
             // Poll every ten seconds
-            mH.postDelayed(this, 10 * 1000);
+            mH.postDelayed(this, CommonSettings.INTERVAL_TIME_PULLING);
         }
     };
 

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bugsense.trace.BugSenseHandler;
+import com.oblania.common.application.CommonSettings;
 import com.zenvobex.android.MainMySupportMapFragment;
 import com.zenvobex.android.genericpassenger.MenuListAdapter;
 import com.zenvobex.android.genericpassenger.R;
@@ -137,7 +138,7 @@ public class MainActivity extends UserFragmentActivity implements
 				PassengerSocketMessageSender.getInstance(dS).ping(
 						lat, lng);
 			}
-			mH.postDelayed(this, 10 * 1000);
+			mH.postDelayed(this, CommonSettings.INTERVAL_TIME_PULLING);
 		}
 	};
 

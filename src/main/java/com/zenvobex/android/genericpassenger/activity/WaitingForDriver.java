@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.bugsense.trace.BugSenseHandler;
+import com.oblania.common.application.CommonSettings;
 import com.zenvobex.android.genericpassenger.R;
 import com.zenvobex.android.genericpassenger.handler.PassengerMessageHandler;
 import com.zenvobex.android.genericpassenger.socket.PassengerSocketMessageSender;
@@ -529,7 +530,7 @@ public class WaitingForDriver extends UserFragmentActivity  implements LocationL
                     PassengerSocketMessageSender.getInstance(dS).ping(latitude, longitude);
 
                 }
-                mH.postDelayed(this, 10000);
+                mH.postDelayed(this, CommonSettings.INTERVAL_TIME_PULLING);
             }
         }
     };
